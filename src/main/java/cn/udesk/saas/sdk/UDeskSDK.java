@@ -1,0 +1,53 @@
+package cn.udesk.saas.sdk;
+
+import android.content.Context;
+
+import cn.udesk.volley.m;
+
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+
+import java.io.File;
+
+/** The calling app gives the chat service's domain and its app secret here before opening the chat. */
+public class UDeskSDK {
+    private static UDeskSDK instance;
+    private String domain;
+    private String appSecret;
+    private boolean needShowForm = true;
+    private m requestQueue;
+
+    public static synchronized UDeskSDK getInstance() {
+        if (instance == null) {
+            instance = new UDeskSDK();
+        }
+        return instance;
+    }
+
+    public void init(String domain, String appSecret) {
+        this.domain = domain;
+        this.appSecret = appSecret;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    public String getAppSecret() {
+        return appSecret;
+    }
+
+    public boolean isNeedShowForm() {
+        return needShowForm;
+    }
+
+    public synchronized m getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = new m(new DiskBasedCache(new File(context.getCacheDir(), "udesk_volley")),
+                    new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
+        return requestQueue;
+    }
+}

@@ -1,0 +1,53 @@
+package cn.udesk.saas.sdk.activity;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+
+/** Files of the chat (photos, voice, downloads) live in udesk/cache on the external storage. */
+public class FileUtils {
+    public static File getCacheFile(String name) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "udesk/cache");
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    /** MD5 of the bytes, lower-case hex. */
+    public static String computeKey(byte[] bytes) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The upload key of a file: computeKey of its contents, or null when it can't be read. */
+    public static String computeFileKey(File file) {
+        try {
+            return computeKey(Files.readAllBytes(file.toPath()));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Where the camera writes the photo it takes. */
+    public static Uri createImageUri() {
+        return Uri.fromFile(getCacheFile("camera_" + System.currentTimeMillis() + ".jpg"));
+    }
+
+    public static String createVoiceName() {
+        return getCacheFile("voice_" + System.currentTimeMillis() + ".amr").getPath();
+    }
+
+    public static void saveValue(Context context, String key, String value) {
+        UserStore.prefs(context).edit().putString(key, value).apply();
+    }
+}

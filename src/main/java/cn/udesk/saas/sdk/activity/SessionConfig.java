@@ -1,0 +1,100 @@
+package cn.udesk.saas.sdk.activity;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import cn.udesk.volley.m;
+import cn.udesk.volley.n;
+import cn.udesk.volley.s;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/** The chat session: the customer, the assigned agent and the upload token. */
+public class SessionConfig {
+    private static final SessionConfig instance = new SessionConfig();
+    private String sdkToken;
+    private String nickName;
+    private String customerId;
+    private String customerServiceId;
+    private String customerServiceNick;
+    private String uploadToken;
+
+    public static SessionConfig getInstance() {
+        return instance;
+    }
+
+    /** The calling app's own id for its user (sdk_token) and the name the agent sees. */
+    public void setUser(String sdkToken, String nickName) {
+        this.sdkToken = sdkToken;
+        this.nickName = nickName;
+    }
+
+    public String getSdkToken() {
+        return sdkToken;
+    }
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setCustomerId(String id) {
+        customerId = id;
+    }
+
+    public String getUserId() {
+        return customerId;
+    }
+
+    public String getUploadToken() {
+        return uploadToken;
+    }
+
+    public String getCustomerServiceId() {
+        return customerServiceId;
+    }
+
+    public String getCustomerServiceNick() {
+        return customerServiceNick;
+    }
+
+    public void setCustomerServiceNick(String nick) {
+        customerServiceNick = nick;
+    }
+
+    /** With toAccount, messages go to this agent from now on. */
+    public void setCustomerServiceId(String jid, boolean toAccount) {
+        customerServiceId = jid;
+        if (toAccount) {
+            ChatAccount.getInstance().setAgentJid(jid);
+        }
+    }
+
+    /** Fetches the XMPP account and upload token of the customer, then posts 10011 (request an agent). */
+    public void initSession(Context context, m queue, final Handler handler, String customerId) {
+        Map<String, String> params = new HashMap<String, String>(1);
+        params.put("customer_id", customerId);
+        queue.a(new ApiRequest(0, "/api/v2/im/session.json", null, new n.b<JSONObject>() {
+            @Override
+            public void a(JSONObject response) {
+                JSONObject r = response.optJSONObject("result");
+                if (response.optInt("status", -1) != 0 || r == null) {
+                    Log.e("SessionConfig", "session: " + response);
+                    return;
+                }
+                ChatAccount.getInstance().set(r.optString("server_host"), r.optString("user_jid"),
+                        r.optString("password"), r.optString("room"), r.optString("agent_jid"));
+                uploadToken = r.optString("upload_token", null);
+                handler.sendEmptyMessage(10011);
+            }
+        }, new n.a() {
+            @Override
+            public void a(s error) {
+                Log.e("SessionConfig", "session: " + error);
+            }
+        }, params, true));
+    }
+}

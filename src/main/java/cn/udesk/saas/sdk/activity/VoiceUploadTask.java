@@ -1,0 +1,70 @@
+package cn.udesk.saas.sdk.activity;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Handler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Fetches a received image into the cache as KEY_download.jpg with a KEY_thumbnail.jpg beside it, then
+ * posts 10019 with the thumbnail's path, or 10020 when it fails.
+ */
+public class VoiceUploadTask extends AsyncTask<String, Void, String> {
+    private final String url;
+    private final Handler handler;
+    private final int maxSize;
+
+    public VoiceUploadTask(Context context, String url, Handler handler) {
+        this.url = url;
+        this.handler = handler;
+        maxSize = (int) (context.getResources().getDisplayMetrics().density * 100);
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+            byte[] data = bytes.toByteArray();
+            String key = FileUtils.computeKey(data);
+            try (FileOutputStream out = new FileOutputStream(FileUtils.getCacheFile(key + "_download.jpg"))) {
+                out.write(data);
+            }
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / maxSize);
+            options.inJustDecodeBounds = false;
+            Bitmap thumbnail = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+            if (thumbnail == null) {
+                return null;
+            }
+            File small = FileUtils.getCacheFile(key + "_thumbnail.jpg");
+            try (FileOutputStream out = new FileOutputStream(small)) {
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            return small.getPath();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String thumbnailPath) {
+        handler.obtainMessage(thumbnailPath != null ? 10019 : 10020, thumbnailPath).sendToTarget();
+    }
+
+    public void cancelTask() {
+        cancel(true);
+    }
+}

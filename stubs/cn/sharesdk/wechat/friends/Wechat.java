@@ -1,0 +1,12 @@
+/* Stands in for ShareSDK's cn.sharesdk.wechat.friends.Wechat: the WeChat sign-in platform. */
+package cn.sharesdk.wechat.friends;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class Wechat extends Platform {
+    public Wechat(Context context) {
+        super(context, "Wechat");
+    }
+}
