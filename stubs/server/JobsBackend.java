@@ -57,7 +57,7 @@ public class JobsBackend {
         String path = ex.getRequestURI().getPath();
         Map<String, String> p = form(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod()))
-            p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)));
+            p.putAll(form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         if (path.endsWith(".png")) {
             send(ex, "image/png", png(path));
             return;

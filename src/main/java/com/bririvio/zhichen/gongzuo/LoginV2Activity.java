@@ -230,7 +230,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 											switch (v.getId()) {
 											case R.id.confirm_btn:
 												this.dismiss();
-												MainActivity.instance.finish();
+												if (MainActivity.instance != null) MainActivity.instance.finish();
 												Intent intent=new Intent();
 												intent.setClass(LoginV2Activity.this, MainActivity.class);
 												LoginV2Activity.this.startActivity(intent);
@@ -396,7 +396,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 											switch (v.getId()) {
 											case R.id.confirm_btn:
 												this.dismiss();
-												MainActivity.instance.finish();
+												if (MainActivity.instance != null) MainActivity.instance.finish();
 												Intent intent=new Intent();
 												intent.setClass(LoginV2Activity.this, MainActivity.class);
 												LoginV2Activity.this.startActivity(intent);

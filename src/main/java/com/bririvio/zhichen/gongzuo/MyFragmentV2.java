@@ -88,8 +88,6 @@ public class MyFragmentV2 extends Fragment {
 			btnLogout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					MiPushClient.unsetUserAccount(getActivity(), outUid, null);
-					db.deleteAll(UserInfosV2.class);
 
 					class MyCustomDialog extends CustomDialog {
 						public MyCustomDialog(Context context, int theme,
@@ -105,6 +103,22 @@ public class MyFragmentV2 extends Fragment {
 								break;
 							case R.id.confirm_btn:
 								dismiss();
+								MiPushClient.unsetUserAccount(getActivity(), outUid, null);
+								db.deleteAll(UserInfosV2.class);
+								login.setVisibility(View.VISIBLE);
+								TextView usernameTxt = (TextView) view.findViewById(R.id.username);
+								usernameTxt.setVisibility(View.GONE);
+								TextView scores = (TextView) view.findViewById(R.id.scores);
+								scores.setVisibility(View.GONE);
+								LinearLayout logout = (LinearLayout) view.findViewById(R.id.logout);
+								logout.setVisibility(View.GONE);
+								ImageView unlogin = (ImageView) view.findViewById(R.id.unlogin);
+								unlogin.setOnClickListener(new View.OnClickListener() {
+									@Override
+									public void onClick(View v) {
+										
+									}
+								});
 								MainActivityV2.instance.homeFragment.setLoginStatus();
 								MainActivityV2.instance.myFragmentV2.setLoginStatus();
 								MainActivityV2.instance.mViewPager.setCurrentItem(0, false);
@@ -120,23 +134,8 @@ public class MyFragmentV2 extends Fragment {
 					}
 					MyCustomDialog dialog = new MyCustomDialog(getActivity(),
 							R.style.mystyle, R.layout.customdialog, MainActivityV2.class);
-					dialog.setContent("提示！", "退出成功", true);
+					dialog.setContent("提示！", "确定退出登录吗？", true);
 					dialog.show();
-					
-					login.setVisibility(View.VISIBLE);
-					TextView usernameTxt = (TextView) view.findViewById(R.id.username);
-					usernameTxt.setVisibility(View.GONE);
-					TextView scores = (TextView) view.findViewById(R.id.scores);
-					scores.setVisibility(View.GONE);
-					LinearLayout logout = (LinearLayout) view.findViewById(R.id.logout);
-					logout.setVisibility(View.GONE);
-					ImageView unlogin = (ImageView) view.findViewById(R.id.unlogin);
-					unlogin.setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							
-						}
-					});
 				}
 			});
 		}
@@ -226,6 +225,24 @@ public class MyFragmentV2 extends Fragment {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), MyReportActivityV2.class);
 					startActivity(intent);
+				}
+			}
+		});
+
+		//浏览记录
+		View myHistoryClick = this.view.findViewById(R.id.myhistory_click);
+		myHistoryClick.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				List<UserInfosV2> users = FinalDb.create(getActivity()).findAll(UserInfosV2.class);
+				if (users.isEmpty() || users.get(0).getName().equals("")) {
+					CustomDialog dialog = new CustomDialog(getActivity(),
+							R.style.mystyle, R.layout.customdialog2,
+							LoginActivityV3.class);
+					dialog.setContent("提示！", "您还没有登录，请先登录！", false);
+					dialog.show();
+				} else {
+					startActivity(new Intent(getActivity(), MyHistoryActivityV2.class));
 				}
 			}
 		});

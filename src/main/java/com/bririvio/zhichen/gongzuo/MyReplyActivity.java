@@ -131,7 +131,7 @@ public class MyReplyActivity extends FinalActivity {
 					PersonalActivity.instance.mu.showHasReplys();
 					PersonalActivity.instance.menu44.setVisibility(View.INVISIBLE);
 				}
-				MainActivity.instance.mu.showHasReplys();
+				if (MainActivity.instance != null) MainActivity.instance.mu.showHasReplys();
 			}
 		});
 	}

@@ -135,6 +135,8 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 		
 		// Static reference that lets other classes reach this activity while it exists.
 		instance = this;
+		findViewById(R.id.wx_login).setOnClickListener(this);
+		findViewById(R.id.qq_login).setOnClickListener(this);
 		View register = findViewById(R.id.tab_register);
 		register.setOnClickListener(new OnClickListener()
 		{
@@ -279,9 +281,7 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 						        db.deleteAll(UserInfosV2.class);
 						        db.save(user);
 								
-						        // Requires MainActivity.instance to be set; a null instance throws
-						        // here after the user row is already saved.
-						        MainActivity.instance.setLogin(username);
+						        if (MainActivity.instance != null) MainActivity.instance.setLogin(username);
 								
 								CustomDialog dialog = new CustomDialog(Register1V2Activity.this, R.style.mystyle, R.layout.customdialog, Register2V2Activity.class);
 								dialog.setContent("提示！", "注册成功！", true);
@@ -455,7 +455,7 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 										{
 											case R.id.confirm_btn:
 												dismiss();
-												MainActivity.instance.finish();
+												if (MainActivity.instance != null) MainActivity.instance.finish();
 												Intent intent = new Intent();
 												intent.setClass(Register1V2Activity.this, MainActivity.class);
 												Register1V2Activity.this.startActivity(intent);

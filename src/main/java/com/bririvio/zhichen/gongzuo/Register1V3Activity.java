@@ -129,6 +129,8 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 		onloading.setLayoutParams(onloadLp);
 		mask = (FrameLayout)findViewById(R.id.mask);
 		instance = this;
+		findViewById(R.id.wx_login).setOnClickListener(this);
+		findViewById(R.id.qq_login).setOnClickListener(this);
 		TextView forgetPwd = (TextView) findViewById(R.id.forget_pwd);
 		forgetPwd.setOnClickListener(new OnClickListener() {
 			
@@ -392,9 +394,9 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 					break;
 				case R.id.confirm_btn:
 					dismiss();
-						MainActivity.instance.finish();
+						MainActivityV2.instance.finish();
 						Intent intent = new Intent();
-						intent.setClass(Register1V3Activity.this, MainActivity.class);
+						intent.setClass(Register1V3Activity.this, MainActivityV2.class);
 						Register1V3Activity.this.startActivity(intent);
 						Register1V3Activity.this.finish();
 						break;

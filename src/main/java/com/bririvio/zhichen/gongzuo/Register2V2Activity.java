@@ -159,7 +159,7 @@ public class Register2V2Activity extends FinalActivity {
 						                        dismiss();
 						                        // The running MainActivity is closed before a new
 						                        // one is started below, so only one copy remains.
-						                        MainActivity.instance.finish();
+						                        if (MainActivity.instance != null) MainActivity.instance.finish();
 						                        
 						                        // Maps the selection to the stored label: "1" and
 						                        // "2" each get their own label, and anything else

@@ -197,7 +197,7 @@ public class RegisterActivity extends FinalActivity{
 												break;
 											case R.id.confirm_btn:
 												this.dismiss();
-												MainActivity.instance.finish();
+												if (MainActivity.instance != null) MainActivity.instance.finish();
 												Intent intent = new Intent();
 												intent.setClass(RegisterActivity.this, MainActivity.class);
 												RegisterActivity.this.startActivity(intent);
@@ -209,7 +209,7 @@ public class RegisterActivity extends FinalActivity{
 										
 									}
 									
-									CustomDialog dialog = new CustomDialog(RegisterActivity.this, R.style.mystyle,
+									CustomDialog dialog = new MyCustomDialog(RegisterActivity.this, R.style.mystyle,
 										R.layout.customdialog, MainActivity.class);
 									dialog.setContent("提示！", "注册成功！", false);
 									dialog.show();

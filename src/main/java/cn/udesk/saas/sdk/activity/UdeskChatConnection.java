@@ -305,8 +305,8 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 					try {
 						JSONObject msgitem = new JSONObject(txt);
 						if (msgitem.has("type")) {
-							imMsg.msgType = ImMessage
-									.getType(msgitem.optString("type"),
+							imMsg.type = ImMessage
+									.getTypeCode(msgitem.optString("type"),
 											false);
 						}
 
@@ -314,7 +314,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 							JSONObject msgdata = msgitem.getJSONObject("data");
 								
 							if (msgdata.has("content")) {
-								imMsg.content = msgdata.optString("content");
+								imMsg.textUrl = msgdata.optString("content");
 							}
 						}
 
@@ -324,7 +324,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 					}
 
 					// Only messages with non-empty content reach the handler, as what 1.
-					if (!TextUtils.isEmpty(imMsg.content) && handler != null) {
+					if (!TextUtils.isEmpty(imMsg.textUrl) && handler != null) {
 						android.os.Message hmsg = handler
 								.obtainMessage(1);
 						hmsg.obj = imMsg;
