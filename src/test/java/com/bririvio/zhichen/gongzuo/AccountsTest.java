@@ -66,6 +66,7 @@ public class AccountsTest {
 	/** Waits for the newest dialog to say msg and returns it. */
 	static Dialog dialogSaying(String msg) throws InterruptedException {
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.content) != null
 				&& msg.equals(text(ShadowDialog.getLatestDialog(), R.id.content)));
 		return ShadowDialog.getLatestDialog();
 	}

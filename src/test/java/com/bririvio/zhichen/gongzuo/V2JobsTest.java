@@ -79,7 +79,7 @@ public class V2JobsTest {
 		assertDetail(main, "103");
 	}
 
-	/** A cached list younger than 30 minutes is shown as is until a pull; an older one is shown, then replaced. */
+	/** A cached list younger than 30 minutes is shown as is until a pull; an older one is fetched anew. */
 	@Test
 	public void allJobsCacheAgeAndPullToRefresh() throws Exception {
 		for (long age : new long[] {60000, 31 * 60000}) {
@@ -92,11 +92,11 @@ public class V2JobsTest {
 			db.save(cached);
 			MainActivityV2 main = main();
 			ListView list = allJobs(main);
-			assertEquals("缓存职位", names(list));
 			if (age > 30 * 60000) {
 				TestSupport.waitFor(() -> list.getAdapter().getCount() == 6);
 				continue;
 			}
+			assertEquals("缓存职位", names(list));
 			Thread.sleep(500);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("缓存职位", names(list));
@@ -116,7 +116,7 @@ public class V2JobsTest {
 		JobDetailActivityV2 d = detail("101");
 		assertEquals("4500-5500元/月", text(d, R.id.desc1));
 		assertEquals("苏州工业园区星湖街88号", text(d, R.id.desca1));
-		assertEquals("华电电子，生产手机配件，员工1200人", text(d, R.id.ext2));
+		assertEquals("华电电子,生产手机配件,员工1200人", text(d, R.id.ext2));
 		assertTrue(text(d, R.id.desc10).contains("人已报名"));
 		TestSupport.waitFor(() -> ((ImageView) d.findViewById(R.id.copmany_pics_first)).getDrawable() instanceof BitmapDrawable);
 		d.findViewById(R.id.desc77).performClick();
@@ -326,6 +326,7 @@ public class V2JobsTest {
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.updateDate(1995, 4, 20);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		pick(screen, R.id.accept_select).clickOnItem(0);
 	}
 

@@ -16,21 +16,27 @@ public class NetworkUtils {
     }
 
     /** A short busy indicator: nothing hides it, so it closes itself after a second (or on a touch). */
-    public static void showLoadingDialog(Activity activity) {
+    public static void showLoadingDialog(final Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        final Dialog dialog = new Dialog(activity);
-        dialog.setContentView(ResIdLoader.getResIdLoaderInstance(activity).getResLayoutID("udesk_default_progressbar"));
-        dialog.setCanceledOnTouchOutside(true);
-        dialog.show();
-        dialog.getWindow().getDecorView().postDelayed(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
+                final Dialog dialog = new Dialog(activity);
+                dialog.setContentView(ResIdLoader.getResIdLoaderInstance(activity)
+                        .getResLayoutID("udesk_default_progressbar"));
+                dialog.setCanceledOnTouchOutside(true);
+                dialog.show();
+                dialog.getWindow().getDecorView().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog.isShowing() && !activity.isFinishing()) {
+                            dialog.dismiss();
+                        }
+                    }
+                }, 1000);
             }
-        }, 1000);
+        });
     }
 }

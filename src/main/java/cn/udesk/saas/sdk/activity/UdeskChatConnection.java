@@ -224,7 +224,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 		try {
 
 			connection.connect();
-			connection.login(ChatAccount.getInstance().getUserJid(), ChatAccount
+			connection.login(StringUtils.parseName(ChatAccount.getInstance().getUserJid()), ChatAccount
 					.getInstance().getPassword());
 
 			connection.sendPacket(new Presence(Presence.Type.available));

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 
 /**
@@ -55,7 +56,7 @@ public class UdeskFormFragment extends UdeskMainFragment {
                         account.getServerHost(), 5222, account.getServerHost()));
                 try {
                     connection.connect();
-                    connection.login(account.getUserJid(), account.getPassword(), "form");
+                    connection.login(StringUtils.parseName(account.getUserJid()), account.getPassword(), "form");
                     Message message = new Message(account.getAgentJid(), Message.Type.chat);
                     message.setBody(new JSONObject().put("type", "message")
                             .put("data", new JSONObject().put("content", text))

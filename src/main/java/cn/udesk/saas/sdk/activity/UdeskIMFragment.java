@@ -1621,6 +1621,7 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			messageList.onRefreshComplete();
 			messageList.setSelection(0);
 		} else {
+			int pageEnd = historyOffset == -1 ? historyCount : historyOffset;
 			if (historyOffset == -1) {
 				historyOffset = historyCount - 20;
 			} else {
@@ -1633,6 +1634,7 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			// retargets it, so BACKGROUND_LOAD_HISTORY is handled by BackgroundHandler.
 			Message m = uiHandler.obtainMessage(BACKGROUND_LOAD_HISTORY);
 			m.arg1 = from;
+			m.arg2 = pageEnd - historyOffset;
 			backgroundHandler.sendMessage(m);
 		}
 		uiHandler.removeMessages(MSG_TRANSCRIPT_SNAP_TO_BOTTOM);
@@ -1684,6 +1686,8 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			case BACKGROUND_LOAD_HISTORY: {
 				ArrayList<ImMessage> messages = ImMessageDao.getInstance()
 						.queryMessages(historyOffset, timeFormat);
+				// A clamped page ends where the page shown before it begins.
+				messages.subList(Math.min(msg.arg2, messages.size()), messages.size()).clear();
 				Message m = uiHandler.obtainMessage(MSG_APPEND_HISTORY);
 				m.obj = messages;
 				m.arg1 = msg.arg1;
