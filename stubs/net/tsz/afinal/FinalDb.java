@@ -152,8 +152,8 @@ public class FinalDb {
             Object v = f.get(entity);
             String k = f.getName();
             if (k.equals("id") && (v == null || ((Number) v).longValue() == 0)) continue;
-            if (v == null) cv.putNull(k);
-            else if (v instanceof String) cv.put(k, (String) v);
+            if (v == null) continue;   // unset fields are left as they are by update
+            if (v instanceof String) cv.put(k, (String) v);
             else if (v instanceof Boolean) cv.put(k, (Boolean) v ? 1 : 0);
             else if (v instanceof Double || v instanceof Float) cv.put(k, ((Number) v).doubleValue());
             else cv.put(k, ((Number) v).longValue());

@@ -331,6 +331,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 								 user.setEdu(edu);
 								 user.setSchool(school);
 								 user.setProfessional(professional);
+								 user.setScores(uidInfos.getString("scores"));
 								 String sex = uidInfos.getString("sex");
 								 user.setSex(sex);
 								 FinalDb db = FinalDb.create(Register1V3Activity.this);

@@ -323,7 +323,7 @@ public class ChatJobsTest {
         }
         dao.close();
         open(null);
-        waitFor(() -> adapter().getCount() == 20);
+        try { waitFor(() -> adapter().getCount() == 20); } finally { System.out.println("DBG0 count=" + adapter().getCount()); }
         assertEquals("old3", adapter().getItemMessage(0).textUrl);
         pull();
         System.out.println("DBG tips=" + ((TextView) v("udesk_get_more_tips")).getText() + " count=" + adapter().getCount() + " first=" + list().getFirstVisiblePosition() + " children=" + list().getChildCount());

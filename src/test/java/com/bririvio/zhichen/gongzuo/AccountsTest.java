@@ -241,7 +241,7 @@ public class AccountsTest {
 		System.setProperty("sharesdk.nickname", "QQ小李");
 		reg1.findViewById(R.id.qq_login).performClick();
 		dialogSaying("登录成功！").findViewById(R.id.confirm_btn).performClick();
-		assertEquals("QQ小李", users().get(0).getName());
+		assertEquals("QQ小李|0", users().get(0).getName() + "|" + users().get(0).getScores());
 		assertTrue(main.isFinishing() && reg1.isFinishing());
 		assertEquals(MainActivityV2.class.getName(),
 				shadowOf(reg1).getNextStartedActivity().getComponent().getClassName());
