@@ -65,7 +65,7 @@ public final class UploadManager {
                     }
                     conn.disconnect();
                     String text = body.toString("UTF-8");
-                    info = new ResponseInfo(status, status == 200 ? null : text);
+                    info = new ResponseInfo(status, status == 200 ? null : ("HTTP " + status + " " + text).trim());
                     if (status == 200) response = new JSONObject(text);
                 } catch (Exception e) {
                     info = new ResponseInfo(-1, e.toString());

@@ -61,9 +61,9 @@ public final class ChatAgent {
         c.addPacketListener(p -> {
             if (((Presence) p).getType() == Presence.Type.available) know(p.getFrom());
         }, new PacketTypeFilter(Presence.class));
+        connection = c;
         c.connect();
         c.login("agent", "agent-password", "desk");
-        connection = c;
         setOnline(true);
     }
 

@@ -111,13 +111,21 @@ public class ChatJobsTest {
         activity = controller.get();
     }
 
-    /** Opens the chat, waits for the agent and for the agent's "hi", which proves the XMPP login. */
+    /**
+     * Opens the chat with the agent online and waits for its four calls (customer, session, agent, and agent again
+     * once XMPP is up) and for the agent's "hi", which proves the XMPP login.
+     */
     private void openConnected(UdeskConversationArgs args) throws Exception {
         ChatAgent.login();
+        java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
+        com.android.volley.RequestQueue.RequestFinishedListener<Object> counter = r -> calls.incrementAndGet();
+        com.android.volley.RequestQueue queue = UDeskSDK.getInstance().getRequestQueue(RuntimeEnvironment.getApplication());
+        queue.addRequestFinishedListener(counter);
         open(args);
         waitFor(() -> title().equals(s("udesk_label_customer_online", " " + SessionConfig.getInstance().getCustomerServiceNick() + " ")));
         ChatAgent.sendText(ChatAccount.getInstance().getUserJid(), "hi");
-        waitFor(() -> adapter().getCount() > 0 && "hi".equals(last().textUrl));
+        waitFor(() -> calls.get() == 4 && adapter().getCount() > 0 && "hi".equals(last().textUrl));
+        queue.removeRequestFinishedListener(counter);
     }
 
     private static String s(String name, Object... args) {
@@ -323,10 +331,9 @@ public class ChatJobsTest {
         }
         dao.close();
         open(null);
-        try { waitFor(() -> adapter().getCount() == 20); } finally { System.out.println("DBG0 count=" + adapter().getCount()); }
+        waitFor(() -> adapter().getCount() == 20);
         assertEquals("old3", adapter().getItemMessage(0).textUrl);
         pull();
-        System.out.println("DBG tips=" + ((TextView) v("udesk_get_more_tips")).getText() + " count=" + adapter().getCount() + " first=" + list().getFirstVisiblePosition() + " children=" + list().getChildCount());
         waitFor(() -> adapter().getCount() == 22);
         for (int i = 0; i < 22; i++) {
             assertEquals("old" + (i + 1), adapter().getItemMessage(i).textUrl);
@@ -338,6 +345,7 @@ public class ChatJobsTest {
     private void pull() {
         ListView list = list();
         list.setSelection(0);
+        idle(50);
         long t = SystemClock.uptimeMillis();
         float dy = 200 * activity.getResources().getDisplayMetrics().density;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -353,14 +361,16 @@ public class ChatJobsTest {
         card.putString("commodity_title", "Driver");
         card.putString("commodity_subtitle", "5000/month");
         openConnected(new UdeskConversationArgs(true, true, null, null, card));
-        assertTrue(adapter().getItemMessage(adapter().getCount() - 2) instanceof cn.udesk.saas.sdk.activity.UdeskCustomerInfo);
+        int pos = 0;
+        while (!(adapter().getItemMessage(pos) instanceof cn.udesk.saas.sdk.activity.UdeskCustomerInfo)) {
+            pos++;
+        }
         ChatAgent.setOnline(true);
         Message product = agentGot(m -> m.getExtension("udesk", "udesk:chat") != null);
         String json = ((DefaultPacketExtension) product.getExtension("udesk", "udesk:chat")).getValue("content");
         assertEquals("Driver", new JSONObject(json).getJSONObject("data").getString("title"));
-        int pos = adapter().getCount() - 2;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        list().performItemClick(list().getChildAt(list().getChildCount() - 2), pos + 1, pos);
+        idle(50);
+        list().performItemClick(list().getChildAt(pos + 1 - list().getFirstVisiblePosition()), pos + 1, pos);
         agentGot(body("message", "http://m.jobs.example/job/7"::equals));
     }
 
@@ -558,8 +568,7 @@ public class ChatJobsTest {
             task.setInfo(info, extra);
             task.execute(call);
             waitFor(() -> result[0] != null);
-            assertEquals(call == calls[2], result[0].equals("ok"));
-            assertTrue(result[0], result[0].length() > "fail ".length());
+            assertTrue(result[0], call == calls[2] ? result[0].equals("ok") : result[0].length() > "fail ".length());
         }
         String id = cn.udesk.saas.sdk.activity.SessionUtils.getCustomerId(app);
         open(null);

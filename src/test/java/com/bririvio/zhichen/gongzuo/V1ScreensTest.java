@@ -295,10 +295,11 @@ public class V1ScreensTest {
 	}
 
 	@Test
-	public void callBackNeedsEveryField() throws Exception {
+	public void callBackIsFilledInForTheUserButNeedsEveryField() throws Exception {
+		String mobile = newMobile();
+		V2JobsTest.signIn(mobile);
 		CheckonActivity c = start(CheckonActivity.class);
-		type(c, R.id.username, "王五");
-		type(c, R.id.mobile, newMobile());
+		assertEquals(mobile + mobile, text(c, R.id.username) + text(c, R.id.mobile));
 		c.findViewById(R.id.submit).performClick();
 		dialogSaying("请填写完整的回访信息");
 	}
@@ -469,9 +470,10 @@ public class V1ScreensTest {
 		V2JobsTest.signIn(mobile);
 		MyInviteActivity none = loaded(start(MyInviteActivity.class));
 		assertEquals(View.VISIBLE, none.findViewById(R.id.myinvite_none).getVisibility());
+		UserInfosV2 me = users().get(0);
 		register(friend, "冯二", "secret1", mobile);
 		FinalDb.create(none).deleteAll(UserInfosV2.class);
-		V2JobsTest.signIn(mobile);
+		FinalDb.create(none).save(me);
 		MyInviteActivity mine = loaded(start(MyInviteActivity.class));
 		assertEquals("总推荐人数为：1", text(mine, R.id.myinvite_count));
 		assertEquals(friend, text(list(mine, R.id.show_invite_list, 1).getChildAt(0), R.id.invitelist_mobile));
