@@ -118,7 +118,7 @@ public class ChatJobsTest {
     private void openConnected(UdeskConversationArgs args) throws Exception {
         ChatAgent.login();
         java.util.concurrent.atomic.AtomicInteger calls = new java.util.concurrent.atomic.AtomicInteger();
-        com.android.volley.RequestQueue.RequestFinishedListener<Object> counter = r -> calls.incrementAndGet();
+        com.android.volley.RequestQueue.RequestFinishedListener<Object> counter = r -> { calls.incrementAndGet(); System.out.println("DBG finished " + r.getUrl()); };
         com.android.volley.RequestQueue queue = UDeskSDK.getInstance().getRequestQueue(RuntimeEnvironment.getApplication());
         queue.addRequestFinishedListener(counter);
         open(args);
