@@ -2,7 +2,6 @@ package cn.udesk.saas.sdk;
 
 import com.bririvio.zhichen.gongzuo.TestSupport;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -153,16 +152,7 @@ public final class ChatAgent {
     }
 
     private static JSONObject call(String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://udesk.example" + path).openConnection();
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
+        return new JSONObject(TestSupport.http("http://udesk.example" + path, body));
     }
 
     /** Disconnects (nothing when not logged in) and forgets what he received and whom he knew. */

@@ -1,5 +1,6 @@
 package cn.udesk.saas.sdk;
 
+import static com.bririvio.zhichen.gongzuo.TestSupport.popup;
 import static com.bririvio.zhichen.gongzuo.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -197,10 +198,6 @@ public class ChatJobsTest {
             if (found != null) return found;
         }
         return type.isInstance(view) ? type.cast(view) : null;
-    }
-
-    private PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private static byte[] jpeg(int w, int h, int color) {

@@ -1,10 +1,6 @@
 package com.bririvio.zhichen.gongzuo;
 
-import static com.bririvio.zhichen.gongzuo.AccountsTest.follow;
-import static com.bririvio.zhichen.gongzuo.AccountsTest.newMobile;
-import static com.bririvio.zhichen.gongzuo.AccountsTest.text;
-import static com.bririvio.zhichen.gongzuo.AccountsTest.type;
-import static com.bririvio.zhichen.gongzuo.AccountsTest.users;
+import static com.bririvio.zhichen.gongzuo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -28,9 +22,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,7 +33,7 @@ public class V1ScreensTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		TestSupport.startServers();
+		startServers();
 	}
 
 	@After
@@ -51,56 +43,17 @@ public class V1ScreensTest {
 		Data.hasReply = "0";
 	}
 
-	static <T extends Activity> T start(Class<T> type, String... extras) {
-		Intent intent = new Intent();
-		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	static <T extends Activity> T loaded(T a) throws InterruptedException {
-		TestSupport.waitFor(() -> a.findViewById(R.id.mask).getVisibility() == View.INVISIBLE);
-		return a;
-	}
-
-	static Intent next(Activity from, Class<?> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	static LinearLayout list(Activity a, int id, int size) throws InterruptedException {
 		LinearLayout list = a.findViewById(id);
-		TestSupport.waitFor(() -> list.getChildCount() == size);
+		waitFor(() -> list.getChildCount() == size);
 		return list;
 	}
 
 	/** Picks item of the options popup that the row opens. */
 	static void choose(Activity a, int row, int item) {
 		a.findViewById(row).performClick();
-		ListView options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list);
+		ListView options = popup().getContentView().findViewById(R.id.list);
 		options.performItemClick(null, item, item);
-	}
-
-	static void date(Activity a, int row, int y, int m, int d) {
-		a.findViewById(row).performClick();
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(y, m, d);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for the newest dialog to say msg. */
-	static Dialog dialogSaying(String msg) throws InterruptedException {
-		TestSupport.waitFor(() -> V2JobsTest.dialogText().equals(msg));
-		return ShadowDialog.getLatestDialog();
-	}
-
-	static void confirm(String msg) throws InterruptedException {
-		dialogSaying(msg).findViewById(R.id.confirm_btn).performClick();
-	}
-
-	static long texts(String mobile) {
-		return TestSupport.serverOutput.stream().filter(l -> l.contains("text to " + mobile + ":")).count();
 	}
 
 	/** RegisterPreActivity, then RegisterActivity with the texted code: the V1 password account. */
@@ -108,10 +61,10 @@ public class V1ScreensTest {
 		RegisterPreActivity pre = start(RegisterPreActivity.class);
 		type(pre, R.id.mobile, mobile);
 		pre.findViewById(R.id.submit).performClick();
-		TestSupport.waitFor(() -> shadowOf(pre).peekNextStartedActivity() != null && TestSupport.codeFor(mobile) != null);
+		waitFor(() -> shadowOf(pre).peekNextStartedActivity() != null && codeFor(mobile) != null);
 		RegisterActivity reg = follow(pre, RegisterActivity.class);
 		assertEquals(mobile, text(reg, R.id.login_mobile));
-		type(reg, R.id.mobile_code, TestSupport.codeFor(mobile));
+		type(reg, R.id.mobile_code, codeFor(mobile));
 		type(reg, R.id.login_username, name);
 		choose(reg, R.id.sex_lay, 1);
 		reg.findViewById(R.id.login_birth).performClick();
@@ -147,7 +100,7 @@ public class V1ScreensTest {
 	@Test
 	public void personalPageShowsTheUserAndOpensHisPages() throws Exception {
 		String mobile = newMobile();
-		V2JobsTest.signIn(mobile);
+		signIn(null, mobile);
 		MainActivity home = start(MainActivity.class);
 		assertEquals("欢迎，" + mobile, text(home, R.id.login));
 		home.mu.allMenu4.performClick();
@@ -180,7 +133,7 @@ public class V1ScreensTest {
 		quick.performClick();
 		confirm("您还没有登录,请先登录！");
 		next(all, LoginV2Activity.class);
-		V2JobsTest.signIn(newMobile());
+		signIn(null, newMobile());
 		quick.performClick();
 		Intent apply = next(all, ReportActivity.class);
 		assertEquals("101", apply.getStringExtra("id"));
@@ -212,7 +165,7 @@ public class V1ScreensTest {
 	@Test
 	public void applyFromJobDetailThenListedInMyApplicationsAndHistory() throws Exception {
 		String mobile = newMobile();
-		V2JobsTest.signIn(mobile);
+		signIn(null, mobile);
 		JobDetailActivity d = loaded(start(JobDetailActivity.class, "id", "101"));
 		d.findViewById(R.id.report_click).performClick();
 		ReportActivity r = follow(d, ReportActivity.class);
@@ -235,7 +188,7 @@ public class V1ScreensTest {
 
 	@Test
 	public void myApplicationsAndHistoryStartEmpty() throws Exception {
-		V2JobsTest.signIn(newMobile());
+		signIn(null, newMobile());
 		for (Class<? extends Activity> page : new Class[] {MyReportActivity.class, MyHistoryActivity.class}) {
 			Activity a = loaded(start(page));
 			assertEquals(View.VISIBLE, a.findViewById(R.id.empty).getVisibility());
@@ -245,19 +198,19 @@ public class V1ScreensTest {
 
 	@Test
 	public void askAboutAJobThenReadTheAnswer() throws Exception {
-		V2JobsTest.signIn(newMobile());
+		signIn(null, newMobile());
 		JobDetailActivity d = loaded(start(JobDetailActivity.class, "id", "101"));
 		d.findViewById(R.id.reply_click).performClick();
 		ReplyActivity ask = follow(d, ReplyActivity.class);
 		assertEquals("关于" + JOB + "的留言", text(ask, R.id.title));
 		type(ask, R.id.content, "包住吗？");
-		V2JobsTest.click(ask.findViewById(R.id.submit));
+		click(ask.findViewById(R.id.submit));
 		dialogSaying("留言成功，请在“我的留言”中查看回复");
 		d.findViewById(R.id.desc1010).performClick();
 		MyReplyActivity qa = follow(d, MyReplyActivity.class);
 		assertEquals(JOB, text(qa, R.id.title2));
 		LinearLayout asked = qa.findViewById(R.id.job_list);
-		TestSupport.waitFor(() -> asked.getChildCount() > 0);
+		waitFor(() -> asked.getChildCount() > 0);
 		View one = asked.getChildAt(0);
 		assertEquals("包住吗？", text(one, R.id.ask));
 		assertTrue(text(one, R.id.answer).contains("4500-5500元/月"));
@@ -266,7 +219,7 @@ public class V1ScreensTest {
 
 	@Test
 	public void newReplyDotShowsUntilTheRepliesAreRead() throws Exception {
-		V2JobsTest.signIn(newMobile());
+		signIn(null, newMobile());
 		Data.hasReply = "1";
 		MainActivity home = start(MainActivity.class);
 		PersonalActivity me = start(PersonalActivity.class);
@@ -297,7 +250,7 @@ public class V1ScreensTest {
 	@Test
 	public void callBackIsFilledInForTheUserButNeedsEveryField() throws Exception {
 		String mobile = newMobile();
-		V2JobsTest.signIn(mobile);
+		signIn(null, mobile);
 		CheckonActivity c = start(CheckonActivity.class);
 		assertEquals(mobile + mobile, text(c, R.id.username) + text(c, R.id.mobile));
 		c.findViewById(R.id.submit).performClick();
@@ -367,8 +320,8 @@ public class V1ScreensTest {
 		login.findViewById(R.id.submit).performClick();
 		dialogSaying("验证码不能为空");
 		login.findViewById(R.id.send_code).performClick();
-		TestSupport.waitFor(() -> text(login, R.id.send_code).endsWith("秒") && TestSupport.codeFor(mobile) != null);
-		type(login, R.id.login_password, TestSupport.codeFor(mobile));
+		waitFor(() -> text(login, R.id.send_code).endsWith("秒") && codeFor(mobile) != null);
+		type(login, R.id.login_password, codeFor(mobile));
 		login.findViewById(R.id.submit).performClick();
 		confirm("登录成功！");
 		next(login, MainActivity.class);
@@ -394,7 +347,7 @@ public class V1ScreensTest {
 	public void failedWeChatSignInLeavesTheUserSignedOut() throws Exception {
 		LoginV2Activity login = start(LoginV2Activity.class);
 		login.findViewById(R.id.wx_login).performClick();
-		TestSupport.waitFor(() -> !login.progressDialog.isShowing());
+		waitFor(() -> !login.progressDialog.isShowing());
 		assertTrue(users().isEmpty());
 	}
 
@@ -404,8 +357,8 @@ public class V1ScreensTest {
 		Register1V2Activity one = start(Register1V2Activity.class);
 		type(one, R.id.login_mobile, mobile);
 		one.findViewById(R.id.send_code).performClick();
-		TestSupport.waitFor(() -> TestSupport.codeFor(mobile) != null);
-		type(one, R.id.login_password, TestSupport.codeFor(mobile));
+		waitFor(() -> codeFor(mobile) != null);
+		type(one, R.id.login_password, codeFor(mobile));
 		one.findViewById(R.id.submit).performClick();
 		confirm("注册成功！");
 		Register2V2Activity two = follow(one, Register2V2Activity.class);
@@ -426,10 +379,10 @@ public class V1ScreensTest {
 		type(one, R.id.mobile, mobile);
 		long sent = texts(mobile);
 		one.findViewById(R.id.submit).performClick();
-		TestSupport.waitFor(() -> shadowOf(one).peekNextStartedActivity() != null && texts(mobile) > sent);
+		waitFor(() -> shadowOf(one).peekNextStartedActivity() != null && texts(mobile) > sent);
 		FindPassword2Activity two = follow(one, FindPassword2Activity.class);
 		assertEquals("手机号：" + mobile, text(two, R.id.mobile));
-		type(two, R.id.mobile_code, TestSupport.codeFor(mobile));
+		type(two, R.id.mobile_code, codeFor(mobile));
 		type(two, R.id.psd, "newpass");
 		type(two, R.id.repsd, "newpas");
 		two.findViewById(R.id.submit).performClick();
@@ -449,7 +402,7 @@ public class V1ScreensTest {
 	@Test
 	public void editMyProfile() throws Exception {
 		String mobile = newMobile();
-		V2JobsTest.signIn(mobile);
+		signIn(null, mobile);
 		MainActivityV2.instance = null;
 		MyInfoActivity info = start(MyInfoActivity.class);
 		assertEquals(mobile, text(info, R.id.mobile_input));
@@ -467,7 +420,7 @@ public class V1ScreensTest {
 	@Test
 	public void invitationsListTheFriendsWhoRegistered() throws Exception {
 		String mobile = newMobile(), friend = newMobile();
-		V2JobsTest.signIn(mobile);
+		signIn(null, mobile);
 		MyInviteActivity none = loaded(start(MyInviteActivity.class));
 		assertEquals(View.VISIBLE, none.findViewById(R.id.myinvite_none).getVisibility());
 		UserInfosV2 me = users().get(0);

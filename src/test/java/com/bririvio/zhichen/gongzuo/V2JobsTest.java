@@ -1,5 +1,6 @@
 package com.bririvio.zhichen.gongzuo;
 
+import static com.bririvio.zhichen.gongzuo.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -44,15 +41,15 @@ public class V2JobsTest {
 
 	@BeforeClass
 	public static void servers() throws Exception {
-		TestSupport.startServers();
+		startServers();
 	}
 
 	@Test
 	public void homeListsHotJobsOpensOneAndSeesAll() throws Exception {
 		MainActivityV2 main = main();
-		TestSupport.waitFor(() -> main.homeFragment.getView() != null);
+		waitFor(() -> main.homeFragment.getView() != null);
 		ListView hot = (ListView) main.homeFragment.getView().findViewById(R.id.index_hot);
-		TestSupport.waitFor(() -> hot.getAdapter() != null);
+		waitFor(() -> hot.getAdapter() != null);
 		assertEquals("华电电子 装配普工|顺达物流 分拣员|精工汽车 质检员", names(hot));
 		View row = hot.getAdapter().getView(0, null, hot);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.hot).getVisibility());
@@ -69,7 +66,7 @@ public class V2JobsTest {
 		MainActivityV2 main = main();
 		main.findViewById(R.id.btn_two).performClick();
 		ListView list = allJobs(main);
-		TestSupport.waitFor(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null);
 		assertEquals(6, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals("美味连锁 餐厅服务员", text(row, R.id.company_name));
@@ -93,7 +90,7 @@ public class V2JobsTest {
 			MainActivityV2 main = main();
 			ListView list = allJobs(main);
 			if (age > 30 * 60000) {
-				TestSupport.waitFor(() -> list.getAdapter().getCount() == 6);
+				waitFor(() -> list.getAdapter().getCount() == 6);
 				continue;
 			}
 			assertEquals("缓存职位", names(list));
@@ -106,7 +103,7 @@ public class V2JobsTest {
 			swip.setRefreshing(true);
 			((SwipeRefreshLayout.OnRefreshListener) listener.get(swip)).onRefresh();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-			TestSupport.waitFor(() -> list.getAdapter().getCount() == 6);
+			waitFor(() -> list.getAdapter().getCount() == 6);
 			assertFalse(swip.isRefreshing());
 		}
 	}
@@ -118,7 +115,7 @@ public class V2JobsTest {
 		assertEquals("苏州工业园区星湖街88号", text(d, R.id.desca1));
 		assertEquals("华电电子,生产手机配件,员工1200人", text(d, R.id.ext2));
 		assertTrue(text(d, R.id.desc10).contains("人已报名"));
-		TestSupport.waitFor(() -> ((ImageView) d.findViewById(R.id.copmany_pics_first)).getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> ((ImageView) d.findViewById(R.id.copmany_pics_first)).getDrawable() instanceof BitmapDrawable);
 		d.findViewById(R.id.desc77).performClick();
 		assertTrue(JobDetailActivityV2.pre);
 
@@ -127,16 +124,14 @@ public class V2JobsTest {
 		ShowPicsActivity shown = Robolectric.buildActivity(ShowPicsActivity.class, pics).setup().get();
 		LinearLayout all = (LinearLayout) shown.findViewById(R.id.all_pic_list);
 		assertEquals(2, all.getChildCount());
-		TestSupport.waitFor(() -> ((ImageView) all.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> ((ImageView) all.getChildAt(1)).getDrawable() instanceof BitmapDrawable);
 
 		LinearLayout similar = (LinearLayout) d.findViewById(R.id.other_company);
 		assertEquals(2, similar.getChildCount());
 		assertEquals(View.VISIBLE, d.findViewById(R.id.other_company_tips).getVisibility());
 		assertEquals("顺达物流 分拣员", text(similar.getChildAt(0), R.id.company_name1));
 		similar.getChildAt(1).findViewById(R.id.id2).performClick();
-		Intent other = shadowOf(d).getNextStartedActivity();
-		assertEquals(JobDetailActivity.class.getName(), other.getComponent().getClassName());
-		assertEquals("105", other.getStringExtra("id"));
+		assertEquals("105", next(d, JobDetailActivity.class).getStringExtra("id"));
 
 		d.findViewById(R.id.share_click).performClick();
 		Intent share = shadowOf(d).getNextStartedActivity();
@@ -151,13 +146,13 @@ public class V2JobsTest {
 			d.findViewById(id).performClick();
 			assertEquals(NOT_SIGNED_IN, dialogText());
 			ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-			assertEquals(LoginActivityV3.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
+			next(d, LoginActivityV3.class);
 		}
 	}
 
 	@Test
 	public void applyFillsFormChecksFieldsAndReports() throws Exception {
-		signIn("13903000301");
+		signIn(null, "13903000301");
 		JobDetailActivityV2 d = detail("104");
 		d.findViewById(R.id.report_click).performClick();
 		Intent intent = shadowOf(d).getNextStartedActivity();
@@ -170,24 +165,24 @@ public class V2JobsTest {
 		assertEquals("女", text(r, R.id.sex_value));
 		assertEquals("1995-5-20", text(r, R.id.birth_value));
 		click(r.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().startsWith("报名「精工汽车 质检员」成功"));
+		waitFor(() -> dialogText().startsWith("报名「精工汽车 质检员」成功"));
 		assertEquals(0xFF2E9E44, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getCurrentTextColor());
 		click(r.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().equals("您已报名过该职位，请勿重复报名"));
+		dialogSaying("您已报名过该职位，请勿重复报名");
 	}
 
 	@Test
 	public void askAboutAJobAndOfferTheTelephone() throws Exception {
-		signIn("13903000401");
+		signIn(null, "13903000401");
 		JobDetailActivityV2 d = detail("102");
 		d.findViewById(R.id.reply_click).performClick();
 		ReplyActivity r = Robolectric.buildActivity(ReplyActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
 		assertEquals("关于顺达物流 分拣员的留言", text(r, R.id.title));
 		click(r.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().equals("留言内容不能为空"));
-		((EditText) r.findViewById(R.id.content)).setText("夜班有补贴吗？");
+		dialogSaying("留言内容不能为空");
+		type(r, R.id.content, "夜班有补贴吗？");
 		click(r.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().startsWith("留言成功"));
+		waitFor(() -> dialogText().startsWith("留言成功"));
 		r.findViewById(R.id.tab_tel).performClick();
 		TelReplyActivity tel = Robolectric.buildActivity(TelReplyActivity.class, shadowOf(r).getNextStartedActivity()).setup().get();
 		assertTrue(text(tel, R.id.phone1).startsWith(Data.csTel));
@@ -197,7 +192,7 @@ public class V2JobsTest {
 
 	@Test
 	public void questionsAndAnswersOfAJobAndOfMine() throws Exception {
-		signIn("13903000501");
+		signIn(null, "13903000501");
 		MainActivityV2 main = main();
 		ReplyInfo badge = new ReplyInfo();
 		badge.setReplys("1");
@@ -207,14 +202,14 @@ public class V2JobsTest {
 		JobDetailActivityV2 d = detail("105");
 		d.findViewById(R.id.reply_click).performClick();
 		ReplyActivity r = Robolectric.buildActivity(ReplyActivity.class, shadowOf(d).getNextStartedActivity()).setup().get();
-		((EditText) r.findViewById(R.id.content)).setText("需要健康证吗？");
+		type(r, R.id.content, "需要健康证吗？");
 		click(r.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().startsWith("留言成功"));
+		waitFor(() -> dialogText().startsWith("留言成功"));
 
 		d.findViewById(R.id.desc1010).performClick();
 		MyReplyActivityV2 list = Robolectric.buildActivity(MyReplyActivityV2.class, shadowOf(d).getNextStartedActivity()).setup().get();
 		LinearLayout rows = (LinearLayout) list.findViewById(R.id.job_list);
-		TestSupport.waitFor(() -> rows.getChildCount() == 1);
+		waitFor(() -> rows.getChildCount() == 1);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.job_name_parent1).getVisibility());
 		assertEquals("城南超市 理货员", text(list, R.id.job_name));
 		View one = rows.getChildAt(0);
@@ -226,7 +221,7 @@ public class V2JobsTest {
 
 		MyReplyActivityV2 mine = Robolectric.buildActivity(MyReplyActivityV2.class).setup().get();
 		LinearLayout myRows = (LinearLayout) mine.findViewById(R.id.job_list);
-		TestSupport.waitFor(() -> myRows.getChildCount() == 1);
+		waitFor(() -> myRows.getChildCount() == 1);
 		assertTrue(text(myRows.getChildAt(0), R.id.ask_time).startsWith("城南超市 理货员 "));
 		assertEquals(View.GONE, mine.findViewById(R.id.job_name_parent1).getVisibility());
 	}
@@ -235,17 +230,17 @@ public class V2JobsTest {
 	public void callBackRequestChecksAndSends() throws Exception {
 		MainActivityV2 main = main();
 		main.findViewById(R.id.btn_three).performClick();
-		TestSupport.waitFor(() -> main.checkOnFragmentV2.getView() != null);
+		waitFor(() -> main.checkOnFragmentV2.getView() != null);
 		View form = main.checkOnFragmentV2.getView();
 		form.findViewById(R.id.submit).performClick();
 		assertEquals("姓名不能为空", dialogText());
-		((EditText) form.findViewById(R.id.username)).setText("李四");
-		((EditText) form.findViewById(R.id.mobile)).setText("13903000601");
+		type(form, R.id.username, "李四");
+		type(form, R.id.mobile, "13903000601");
 		form.findViewById(R.id.submit).performClick();
 		assertEquals("请选择性别", dialogText());
 		fillPickers(form);
 		click(form.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().equals("李四，我们已收到您的回访申请，将在上午8:00-10:00致电13903000601"));
+		dialogSaying("李四，我们已收到您的回访申请，将在上午8:00-10:00致电13903000601");
 		assertEquals(View.INVISIBLE, main.mask.getVisibility());
 	}
 
@@ -256,23 +251,23 @@ public class V2JobsTest {
 		ReportActivityV2 r = Robolectric.buildActivity(ReportActivityV2.class, intent).setup().get();
 		r.findViewById(R.id.submit).performClick();
 		assertEquals("姓名不能为空", dialogText());
-		((EditText) r.findViewById(R.id.username)).setText("王五");
-		((EditText) r.findViewById(R.id.mobile)).setText("123");
+		type(r, R.id.username, "王五");
+		type(r, R.id.mobile, "123");
 		fillPickers(r);
 		click(r.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().equals("手机号格式不正确"));
+		dialogSaying("手机号格式不正确");
 
 		MainActivityV2 main = main();
 		MyReplyActivityV2 none = Robolectric.buildActivity(MyReplyActivityV2.class,
 				new Intent().putExtra("id", "106").putExtra("job_name", "宏图电子 仓库管理员")).setup().get();
-		TestSupport.waitFor(() -> none.findViewById(R.id.mask).getVisibility() == View.INVISIBLE);
+		waitFor(() -> none.findViewById(R.id.mask).getVisibility() == View.INVISIBLE);
 		assertEquals(View.VISIBLE, none.findViewById(R.id.empty).getVisibility());
 		View form = main.checkOnFragmentV2.getView();
-		((EditText) form.findViewById(R.id.username)).setText("王五");
-		((EditText) form.findViewById(R.id.mobile)).setText("2390300070");
+		type(form, R.id.username, "王五");
+		type(form, R.id.mobile, "2390300070");
 		fillPickers(form);
 		click(form.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().equals("手机号格式不正确"));
+		dialogSaying("手机号格式不正确");
 
 		UserInfosV2 stale = new UserInfosV2();
 		stale.setUid("1");
@@ -280,15 +275,14 @@ public class V2JobsTest {
 		stale.setName("王五");
 		FinalDb.create(main).save(stale);
 		ReplyActivity ask = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
-		((EditText) ask.findViewById(R.id.content)).setText("还招人吗？");
+		type(ask, R.id.content, "还招人吗？");
 		click(ask.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> dialogText().equals("登录已失效，请重新登录"));
-
+		dialogSaying("登录已失效，请重新登录");
 	}
 
 	static MainActivityV2 main() throws Exception {
 		MainActivityV2 main = Robolectric.buildActivity(MainActivityV2.class).setup().get();
-		TestSupport.waitFor(() -> main.allJobsFragmentV2.getView() != null && main.checkOnFragmentV2.getView() != null);
+		waitFor(() -> main.allJobsFragmentV2.getView() != null && main.checkOnFragmentV2.getView() != null);
 		return main;
 	}
 
@@ -297,58 +291,23 @@ public class V2JobsTest {
 	}
 
 	static JobDetailActivityV2 detail(String id) throws Exception {
-		JobDetailActivityV2 d = Robolectric.buildActivity(JobDetailActivityV2.class, new Intent().putExtra("id", id)).setup().get();
-		TestSupport.waitFor(() -> d.findViewById(R.id.mask).getVisibility() == View.INVISIBLE);
-		return d;
+		return loaded(start(JobDetailActivityV2.class, "id", id));
 	}
 
 	static void assertDetail(Activity from, String id) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(JobDetailActivityV2.class.getName(), next.getComponent().getClassName());
-		assertEquals(id, next.getStringExtra("id"));
-	}
-
-	/** Signs in on LoginActivityV3 with the code the server prints, as a person does. */
-	static void signIn(String mobile) throws Exception {
-		LoginActivityV3 login = Robolectric.buildActivity(LoginActivityV3.class).setup().get();
-		((EditText) login.findViewById(R.id.login_mobile)).setText(mobile);
-		login.findViewById(R.id.send_code).performClick();
-		TestSupport.waitFor(() -> TestSupport.codeFor(mobile) != null);
-		((EditText) login.findViewById(R.id.login_password)).setText(TestSupport.codeFor(mobile));
-		click(login.findViewById(R.id.submit));
-		TestSupport.waitFor(() -> !FinalDb.create(login).findAll(UserInfosV2.class).isEmpty());
+		assertEquals(id, next(from, JobDetailActivityV2.class).getStringExtra("id"));
 	}
 
 	/** Sex 女, birth 1995-5-20, the first call time, through the screen's pickers. */
 	static void fillPickers(Object screen) {
 		pick(screen, R.id.sex_select).clickOnItem(1);
-		pick(screen, R.id.birth_select);
-		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		date.updateDate(1995, 4, 20);
-		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		date(screen, R.id.birth_select, 1995, 4, 20);
 		pick(screen, R.id.accept_select).clickOnItem(0);
 	}
 
 	static ShadowAlertDialog pick(Object screen, int id) {
-		(screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id)).performClick();
+		view(screen, id).performClick();
 		return shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-	}
-
-	/** Taps a button that ToolUtil.clickLimit() lets through once a second. */
-	static void click(View v) throws InterruptedException {
-		Thread.sleep(1050);
-		v.performClick();
-	}
-
-	static String dialogText() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		TextView content = dialog == null ? null : (TextView) dialog.findViewById(R.id.content);
-		return content == null ? "" : content.getText().toString();
-	}
-
-	static String text(Object screen, int id) {
-		return ((TextView) (screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id))).getText().toString();
 	}
 
 	static String names(ListView list) {
