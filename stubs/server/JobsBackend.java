@@ -2,8 +2,9 @@
  * Stand-in for the app's own backend (json.php?mod=M&act=A, the event pages, m.jobs.example, job pictures), which
  * can't be had here. Keeps users, texted codes, applications, call-back requests, questions with their answers,
  * history and invitations in memory for the life of the process; the jobs come from jobs.tsv on the class path.
- * A code it would text is printed instead, as "text to MOBILE: CODE". A question gets an automatic answer made
- * from the job's data when it is asked.
+ * A code it would text is printed instead, as "text to MOBILE: CODE". A question stays unanswered until the site's
+ * staff answer it: it is printed as "question ID on JOB: TEXT", and POST /staff/answer (form fields id, content)
+ * gives it that answer, timed when it is given.
  */
 package server;
 
@@ -220,10 +221,11 @@ public class JobsBackend {
                 q.put("username", me.get("username"));
                 q.put("job_id", j.get("id"));
                 q.put("job_name", j.get("jobs_name"));
-                q.put("rep_content", "您好，" + me.get("username") + "！感谢关注「" + j.get("jobs_name") + "」：薪资"
-                        + j.get("all_salary") + "，" + j.get("promotion") + "，地址" + j.get("address")
-                        + "。您的问题已转给招聘顾问，也可在“我要报名”中留下电话。");
-                q.put("rep_time", q.get("create_time"));
+                q.put("id", String.valueOf(replys.size() + 1));
+                q.put("rep_content", "");
+                q.put("rep_time", "");
+                System.out.println("question " + q.get("id") + " on " + j.get("jobs_name") + ": " + q.get("content"));
+                System.out.flush();
                 replys.add(0, q);
                 return "留言成功，请在“我的留言”中查看回复";
             }
@@ -279,6 +281,14 @@ public class JobsBackend {
             case "/event/help.html":
                 return "<h3>使用帮助</h3><ol><li>在“全部职位”中浏览职位，点击查看详情。</li><li>登录后可报名、留言，"
                         + "并在“我的”中查看报名、浏览记录和留言回复。</li><li>验证码收不到时可选择语音验证码。</li></ol>";
+            case "/staff/answer":
+                for (Map<String, String> q : replys)
+                    if (q.get("id").equals(v(p, "id")) && !v(p, "content").trim().isEmpty()) {
+                        q.put("rep_content", v(p, "content"));
+                        q.put("rep_time", now());
+                        return "<p>已回复</p>";
+                    }
+                return null;
             case "/event/about.html":
                 return "<h3>关于示例招聘网</h3><p>为求职者提供可靠的工作机会，现有 " + jobs.size() + " 个职位在招，已帮助 "
                         + reports.size() + " 人次报名。</p>";

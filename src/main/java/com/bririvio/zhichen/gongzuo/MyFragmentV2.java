@@ -88,6 +88,8 @@ public class MyFragmentV2 extends Fragment {
 			btnLogout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					MiPushClient.unsetUserAccount(getActivity(), outUid, null);
+					db.deleteAll(UserInfosV2.class);
 
 					class MyCustomDialog extends CustomDialog {
 						public MyCustomDialog(Context context, int theme,
@@ -103,22 +105,6 @@ public class MyFragmentV2 extends Fragment {
 								break;
 							case R.id.confirm_btn:
 								dismiss();
-								MiPushClient.unsetUserAccount(getActivity(), outUid, null);
-								db.deleteAll(UserInfosV2.class);
-								login.setVisibility(View.VISIBLE);
-								TextView usernameTxt = (TextView) view.findViewById(R.id.username);
-								usernameTxt.setVisibility(View.GONE);
-								TextView scores = (TextView) view.findViewById(R.id.scores);
-								scores.setVisibility(View.GONE);
-								LinearLayout logout = (LinearLayout) view.findViewById(R.id.logout);
-								logout.setVisibility(View.GONE);
-								ImageView unlogin = (ImageView) view.findViewById(R.id.unlogin);
-								unlogin.setOnClickListener(new View.OnClickListener() {
-									@Override
-									public void onClick(View v) {
-										
-									}
-								});
 								MainActivityV2.instance.homeFragment.setLoginStatus();
 								MainActivityV2.instance.myFragmentV2.setLoginStatus();
 								MainActivityV2.instance.mViewPager.setCurrentItem(0, false);
@@ -134,8 +120,23 @@ public class MyFragmentV2 extends Fragment {
 					}
 					MyCustomDialog dialog = new MyCustomDialog(getActivity(),
 							R.style.mystyle, R.layout.customdialog, MainActivityV2.class);
-					dialog.setContent("提示！", "确定退出登录吗？", true);
+					dialog.setContent("提示！", "退出成功", true);
 					dialog.show();
+					
+					login.setVisibility(View.VISIBLE);
+					TextView usernameTxt = (TextView) view.findViewById(R.id.username);
+					usernameTxt.setVisibility(View.GONE);
+					TextView scores = (TextView) view.findViewById(R.id.scores);
+					scores.setVisibility(View.GONE);
+					LinearLayout logout = (LinearLayout) view.findViewById(R.id.logout);
+					logout.setVisibility(View.GONE);
+					ImageView unlogin = (ImageView) view.findViewById(R.id.unlogin);
+					unlogin.setOnClickListener(new OnClickListener() {
+						@Override
+						public void onClick(View v) {
+							
+						}
+					});
 				}
 			});
 		}

@@ -233,6 +233,10 @@ public class ChatJobsTest {
         assertEquals(got.getPacketID(), String.valueOf(sent.id));
         waitFor(() -> ImMessageDao.getInstance().getMessage(sent.id).sendState == 1);
         assertEquals(View.GONE, row(lastPos()).findViewById(R.id.udesk_im_wait).getVisibility());
+        int his = 0;
+        while (!"hi".equals(adapter().getItemMessage(his).textUrl)) his++;
+        View hisText = row(his).findViewById(R.id.udesk_im_text), myText = row(lastPos()).findViewById(R.id.udesk_im_text);
+        assertTrue(hisText.getRight() < list().getWidth() / 2 && myText.getLeft() > list().getWidth() / 2);
     }
 
     @Test
@@ -301,6 +305,7 @@ public class ChatJobsTest {
     public void offlineAgentGetsTheLeftMessage() throws Exception {
         open(null);
         waitFor(() -> popup() != null && popup().isShowing());
+        assertEquals("客服不在线，请留言", title());
         type("nobody");
         assertEquals(app.getString(R.string.udesk_agent_offline_no_send), toast());
         popup().getContentView().findViewById(R.id.udesk_confirm_pop_positive).performClick();

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bririvio.zhichen.gongzuo.lib.UpdateInfo;
@@ -50,7 +51,7 @@ public class MainActivityV2Test {
 				assertEquals(i == tab ? 0xFF017CD2 : 0xFF919191, color);
 			}
 		}
-		TestSupport.waitFor(() -> main.homeFragment.getView().findViewById(R.id.index_hot) != null);
+		TestSupport.waitFor(() -> ((ListView) main.homeFragment.getView().findViewById(R.id.index_hot)).getChildCount() == 3);
 		saveScreen(main.getWindow().getDecorView(), new File(System.getProperty("stubs.keystore")).getParent() + "/main-activity-v2.png");
 	}
 

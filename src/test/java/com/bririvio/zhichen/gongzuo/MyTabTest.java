@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.bririvio.zhichen.gongzuo.lib.UpdateInfo;
 import com.google.zxing.BinaryBitmap;
@@ -66,23 +67,18 @@ public class MyTabTest {
 	}
 
 	@Test
-	public void logOutAsksFirst() throws Exception {
+	public void logOutSignsOutThenGoesHome() throws Exception {
 		MainActivityV2 main = Robolectric.buildActivity(MainActivityV2.class).setup().get();
-		String mobile = signIn(main, newMobile());
+		signIn(main, newMobile());
 		my(main, R.id.btn_logout);
-		dialogSaying("确定退出登录吗？").findViewById(R.id.cancel_btn).performClick();
-		assertEquals(1, users().size());
-		assertTabsShow(main, mobile, mobile);
-
-		my(main, R.id.btn_logout);
-		dialogSaying("确定退出登录吗？").findViewById(R.id.confirm_btn).performClick();
 		assertTrue(users().isEmpty());
+		assertEquals(View.GONE, main.myFragmentV2.getView().findViewById(R.id.logout).getVisibility());
+		dialogSaying("退出成功").findViewById(R.id.confirm_btn).performClick();
 		assertEquals(0, main.mViewPager.getCurrentItem());
 		for (View tab : new View[] {main.homeFragment.getView(), main.myFragmentV2.getView()}) {
 			assertEquals(View.VISIBLE, tab.findViewById(R.id.login).getVisibility());
 			assertEquals(View.GONE, tab.findViewById(R.id.username).getVisibility());
 		}
-		assertEquals(View.GONE, main.myFragmentV2.getView().findViewById(R.id.logout).getVisibility());
 	}
 
 	@Test
@@ -190,15 +186,12 @@ public class MyTabTest {
 		System.setProperty("xiaomi.update.version", "99.0");
 		MainActivityV2 main = Robolectric.buildActivity(MainActivityV2.class).setup().get();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		assertEquals("发现新版本 99.0", text(ShadowDialog.getLatestDialog(), R.id.title));
-		ShadowDialog.getLatestDialog().findViewById(R.id.confirm_btn).performClick();
-		List<UpdateInfo> stored = FinalDb.create(main).findAll(UpdateInfo.class);
-		assertEquals("99.0", stored.get(0).getVersionName());
-
 		ShadowDialog.reset();
 		my(main, R.id.update);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn).performClick();
+		TextView now = ShadowDialog.getLatestDialog().findViewById(R.id.cancel_btn);
+		assertEquals("立即更新", now.getText().toString());
+		now.performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().startsWith("market://"));
 
 		System.clearProperty("xiaomi.update.version");

@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Random;
@@ -89,6 +90,14 @@ public final class TestSupport {
             if (m.find()) code = m.group(1);
         }
         return code;
+    }
+
+    /** Answers, as the site's staff would, the last question asked with this text. */
+    static void answer(String question, String text) throws Exception {
+        String id = null;
+        for (String line : serverOutput)
+            if (line.startsWith("question ") && line.endsWith(": " + question)) id = line.split(" ")[1];
+        http("http://app.jobs.example/staff/answer", "id=" + id + "&content=" + URLEncoder.encode(text, "UTF-8"));
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds (10 s at most). */

@@ -206,6 +206,7 @@ public class V1ScreensTest {
 		type(ask, R.id.content, "包住吗？");
 		click(ask.findViewById(R.id.submit));
 		dialogSaying("留言成功，请在“我的留言”中查看回复");
+		answer("包住吗？", "包住，4-6人间。");
 		d.findViewById(R.id.desc1010).performClick();
 		MyReplyActivity qa = follow(d, MyReplyActivity.class);
 		assertEquals(JOB, text(qa, R.id.title2));
@@ -213,7 +214,7 @@ public class V1ScreensTest {
 		waitFor(() -> asked.getChildCount() > 0);
 		View one = asked.getChildAt(0);
 		assertEquals("包住吗？", text(one, R.id.ask));
-		assertTrue(text(one, R.id.answer).contains("4500-5500元/月"));
+		assertEquals("包住，4-6人间。", text(one, R.id.answer));
 		assertEquals(1, list(loaded(start(MyReplyActivity.class, "id", "", "job_name", "")), R.id.job_list, 1).getChildCount());
 	}
 

@@ -68,6 +68,7 @@ public class V2JobsTest {
 		ListView list = allJobs(main);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(6, list.getAdapter().getCount());
+		waitFor(() -> list.getChildCount() == 6);
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals("美味连锁 餐厅服务员", text(row, R.id.company_name));
 		assertEquals(View.GONE, row.findViewById(R.id.hot).getVisibility());
@@ -215,14 +216,16 @@ public class V2JobsTest {
 		View one = rows.getChildAt(0);
 		assertEquals("需要健康证吗？", text(one, R.id.ask));
 		assertTrue(text(one, R.id.ask_time).startsWith("13903000501 "));
-		assertTrue(text(one, R.id.answer).contains("城南超市 理货员"));
-		assertEquals(View.VISIBLE, one.findViewById(R.id.answer_open1).getVisibility());
+		assertEquals(View.GONE, one.findViewById(R.id.answer_open1).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.reply_tips).getVisibility());
 
+		answer("需要健康证吗？", "需要，入职前办理即可。");
 		MyReplyActivityV2 mine = Robolectric.buildActivity(MyReplyActivityV2.class).setup().get();
 		LinearLayout myRows = (LinearLayout) mine.findViewById(R.id.job_list);
 		waitFor(() -> myRows.getChildCount() == 1);
 		assertTrue(text(myRows.getChildAt(0), R.id.ask_time).startsWith("城南超市 理货员 "));
+		assertEquals("需要，入职前办理即可。", text(myRows.getChildAt(0), R.id.answer));
+		assertEquals(View.VISIBLE, myRows.getChildAt(0).findViewById(R.id.answer_open1).getVisibility());
 		assertEquals(View.GONE, mine.findViewById(R.id.job_name_parent1).getVisibility());
 	}
 
