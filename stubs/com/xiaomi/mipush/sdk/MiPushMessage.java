@@ -2,10 +2,7 @@
  * service hands it to the app's receiver. */
 package com.xiaomi.mipush.sdk;
 
-import java.io.Serializable;
-
-public class MiPushMessage implements Serializable {
-    public static final String KEY_MESSAGE = "key_message";
+public class MiPushMessage {
     private String title;
     private String content;
 

@@ -1,6 +1,6 @@
 /* Stands in for the Xiaomi push SDK's com.xiaomi.mipush.sdk.PushMessageReceiver (push service): the receiver base
- * type. A push arrives as the broadcast ACTION, carrying a MiPushMessage under MiPushMessage.KEY_MESSAGE or its
- * title and content as string extras "title" and "content"; it is handed to onReceivePassThroughMessage. */
+ * type. A push arrives as the broadcast ACTION, carrying its title and content as string extras "title" and
+ * "content"; it is handed to onReceivePassThroughMessage. */
 package com.xiaomi.mipush.sdk;
 
 import android.content.BroadcastReceiver;
@@ -13,12 +13,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         if (!ACTION.equals(intent.getAction())) return;
-        MiPushMessage message = (MiPushMessage) intent.getSerializableExtra(MiPushMessage.KEY_MESSAGE);
-        if (message == null) {
-            message = new MiPushMessage();
-            message.setTitle(intent.getStringExtra("title"));
-            message.setContent(intent.getStringExtra("content"));
-        }
+        MiPushMessage message = new MiPushMessage();
+        message.setTitle(intent.getStringExtra("title"));
+        message.setContent(intent.getStringExtra("content"));
         onReceivePassThroughMessage(context, message);
     }
 

@@ -14,7 +14,6 @@ import java.io.File;
 public class UDeskSDK {
     private static UDeskSDK instance;
     private String domain;
-    private String appSecret;
     private boolean needShowForm = true;
     private m requestQueue;
 
@@ -27,15 +26,10 @@ public class UDeskSDK {
 
     public void init(String domain, String appSecret) {
         this.domain = domain;
-        this.appSecret = appSecret;
     }
 
     public String getDomain() {
         return domain;
-    }
-
-    public String getAppSecret() {
-        return appSecret;
     }
 
     public boolean isNeedShowForm() {

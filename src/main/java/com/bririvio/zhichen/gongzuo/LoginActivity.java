@@ -176,7 +176,7 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 											break;
 										case R.id.confirm_btn:
 											dismiss();//点击确定，对话框消失
-											if (MainActivity.instance != null) MainActivity.instance.finish();//结束之前的MainActivity
+											MainActivity.instance.finish();//结束之前的MainActivity
 											Intent intent=new Intent();
 											intent.setClass(LoginActivity.this, MainActivity.class);
 											startActivity(intent);//跳到主界面，开始新的MainActivity
@@ -389,7 +389,7 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 										break;
 									case R.id.confirm_btn:
 										dismiss();
-										if (MainActivity.instance != null) MainActivity.instance.finish();
+										MainActivity.instance.finish();
 										Intent intent=new Intent();
 										intent.setClass(LoginActivity.this, MainActivity.class);
 										startActivity(intent);

@@ -209,10 +209,8 @@ public class MyInfoActivity extends FinalActivity {
                             String errMsg = index.getString("errMsg");
                             if (errCode == 0) {
                                 db.update(userUp);
-                                if (MainActivityV2.instance != null) {
                                 MainActivityV2.instance.homeFragment.setLoginStatus();
                                 MainActivityV2.instance.myFragmentV2.setLoginStatus();
-                                }
                                 CustomDialog dialog = new CustomDialog(MyInfoActivity.this, R.style.mystyle,
                                         R.layout.customdialog);
                                 dialog.setContent("提示！", errMsg, true);

@@ -71,12 +71,6 @@ public class PersonalActivity extends FinalActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		if (instance == this) instance = null;
-	}
-
-	@Override
 	public void onResume() {
 		super.onResume();
 		StatWrapper.onResume(this);

@@ -197,7 +197,7 @@ public class RegisterActivity extends FinalActivity{
 												break;
 											case R.id.confirm_btn:
 												this.dismiss();
-												if (MainActivity.instance != null) MainActivity.instance.finish();
+												MainActivity.instance.finish();
 												Intent intent = new Intent();
 												intent.setClass(RegisterActivity.this, MainActivity.class);
 												RegisterActivity.this.startActivity(intent);

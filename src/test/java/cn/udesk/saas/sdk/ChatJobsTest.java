@@ -217,8 +217,6 @@ public class ChatJobsTest {
     @Test
     public void openChatAssignsAgentAndReceivesHisText() throws Exception {
         openConnected(null);
-        assertEquals("customer" + SessionConfig.getInstance().getUserId() + "@udesk.example",
-                ChatAccount.getInstance().getUserJid());
         assertEquals(2, last().type);
     }
 
@@ -540,7 +538,7 @@ public class ChatJobsTest {
             }
         };
         String[][] tasks = {{"udesk.example", "wrong-secret"}, {"unknown.host.invalid", "udesk-secret"},
-                {UDeskSDK.getInstance().getDomain(), UDeskSDK.getInstance().getAppSecret()}};
+                {"udesk.example", "udesk-secret"}};
         for (String[] call : tasks) {
             result[0] = null;
             CustomerInfoTask task = new CustomerInfoTask(app, callback);

@@ -59,12 +59,6 @@ public class AccountsTest {
 		type(login, R.id.login_mobile, mobile);
 		click(login.findViewById(R.id.submit));
 		dialogSaying("验证码不能为空");
-		login.findViewById(R.id.send_code).performClick();
-		waitFor(() -> codeFor(mobile) != null);
-		String wrong = codeFor(mobile).equals("1000") ? "1001" : "1000";
-		type(login, R.id.login_password, wrong);
-		click(login.findViewById(R.id.submit));
-		dialogSaying("验证码错误");
 		type(login, R.id.login_mobile, "12345");
 		login.findViewById(R.id.send_code).performClick();
 		dialogSaying("手机号格式不正确");

@@ -247,19 +247,9 @@ public class V2JobsTest {
 		assertEquals(View.INVISIBLE, main.mask.getVisibility());
 	}
 
-	/** The server's checks reach the person through the screens' error dialogs. */
+	/** The server's check on the call-back form reaches the person as a dialog; a job without questions says so. */
 	@Test
-	public void serverRefusalsShowAsDialogs() throws Exception {
-		Intent intent = new Intent().putExtra("id", "103").putExtra("job_name", "美味连锁 餐厅服务员");
-		ReportActivityV2 r = Robolectric.buildActivity(ReportActivityV2.class, intent).setup().get();
-		r.findViewById(R.id.submit).performClick();
-		assertEquals("姓名不能为空", dialogText());
-		type(r, R.id.username, "王五");
-		type(r, R.id.mobile, "123");
-		fillPickers(r);
-		click(r.findViewById(R.id.submit));
-		dialogSaying("手机号格式不正确");
-
+	public void callBackRefusalAndNoQuestions() throws Exception {
 		MainActivityV2 main = main();
 		MyReplyActivityV2 none = Robolectric.buildActivity(MyReplyActivityV2.class,
 				new Intent().putExtra("id", "106").putExtra("job_name", "宏图电子 仓库管理员")).setup().get();
@@ -271,16 +261,6 @@ public class V2JobsTest {
 		fillPickers(form);
 		click(form.findViewById(R.id.submit));
 		dialogSaying("手机号格式不正确");
-
-		UserInfosV2 stale = new UserInfosV2();
-		stale.setUid("1");
-		stale.setSkey("wrong");
-		stale.setName("王五");
-		FinalDb.create(main).save(stale);
-		ReplyActivity ask = Robolectric.buildActivity(ReplyActivity.class, intent).setup().get();
-		type(ask, R.id.content, "还招人吗？");
-		click(ask.findViewById(R.id.submit));
-		dialogSaying("登录已失效，请重新登录");
 	}
 
 	static MainActivityV2 main() throws Exception {

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.security.MessageDigest;
 
 /** Files of the chat (photos, voice, downloads) live in udesk/cache on the external storage. */
@@ -31,8 +33,13 @@ public class FileUtils {
 
     /** The upload key of a file: computeKey of its contents, or null when it can't be read. */
     public static String computeFileKey(File file) {
-        try {
-            return computeKey(Files.readAllBytes(file.toPath()));
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+                out.write(buf, 0, n);
+            }
+            return computeKey(out.toByteArray());
         } catch (Exception e) {
             return null;
         }

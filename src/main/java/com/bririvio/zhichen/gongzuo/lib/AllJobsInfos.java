@@ -6,8 +6,6 @@ public class AllJobsInfos {
 	private String allJobsInfos;
 	private long createTime;
 
-	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
 	public String getAllJobsInfos() { return allJobsInfos; }
 	public void setAllJobsInfos(String allJobsInfos) { this.allJobsInfos = allJobsInfos; }
 	public long getCreateTime() { return createTime; }

@@ -5,8 +5,6 @@ public class ReplyInfo {
 	private int id;
 	private String replys;
 
-	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
 	public String getReplys() { return replys; }
 	public void setReplys(String replys) { this.replys = replys; }
 }

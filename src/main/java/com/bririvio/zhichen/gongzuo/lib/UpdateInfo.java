@@ -5,8 +5,6 @@ public class UpdateInfo {
 	private int id;
 	private String versionName;
 
-	public int getId() { return id; }
-	public void setId(int id) { this.id = id; }
 	public String getVersionName() { return versionName; }
 	public void setVersionName(String versionName) { this.versionName = versionName; }
 }
