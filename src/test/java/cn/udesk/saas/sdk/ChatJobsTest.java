@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -107,6 +108,10 @@ public class ChatJobsTest {
         waitFor(() -> title().equals(app.getString(R.string.udesk_label_customer_online, " Agent ")));
         ChatAgent.sendText(ChatAccount.getInstance().getUserJid(), "hi");
         waitFor(() -> calls.get() >= 4 && adapter().getCount() > 0 && "hi".equals(last().textUrl));
+        // The agent's last answer queues a reconnect whose thread finds the client up. Leaving before that thread
+        // has looked would have it make a new client after the disconnect, so the test lets it run first.
+        waitFor(() -> !((Handler) field("backgroundHandler")).hasMessages(4));
+        Thread.sleep(100);
     }
 
     private Object field(String name) {
