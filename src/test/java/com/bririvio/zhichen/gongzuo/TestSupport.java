@@ -83,21 +83,24 @@ public final class TestSupport {
 
     /** The last code the backend printed for this mobile number. */
     public static String codeFor(String mobile) {
-        Pattern p = Pattern.compile("text to " + Pattern.quote(mobile) + ": (\\S+)");
-        String code = null;
-        for (String line : serverOutput) {
-            Matcher m = p.matcher(line);
-            if (m.find()) code = m.group(1);
-        }
-        return code;
+        return lastPrinted("text to " + Pattern.quote(mobile) + ": (\\S+)");
     }
 
     /** Answers, as the site's staff would, the last question asked with this text. */
     static void answer(String question, String text) throws Exception {
-        String id = null;
-        for (String line : serverOutput)
-            if (line.startsWith("question ") && line.endsWith(": " + question)) id = line.split(" ")[1];
+        String id = lastPrinted("^question (\\d+) on .*: " + Pattern.quote(question) + "$");
         http("http://app.jobs.example/staff/answer", "id=" + id + "&content=" + URLEncoder.encode(text, "UTF-8"));
+    }
+
+    /** The first group of the last line the servers printed that matches the pattern, or null. */
+    private static String lastPrinted(String regex) {
+        Pattern p = Pattern.compile(regex);
+        String found = null;
+        for (String line : serverOutput) {
+            Matcher m = p.matcher(line);
+            if (m.find()) found = m.group(1);
+        }
+        return found;
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds (10 s at most). */

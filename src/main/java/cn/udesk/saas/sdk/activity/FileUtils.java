@@ -7,6 +7,7 @@ import android.os.Environment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
@@ -34,15 +35,20 @@ public class FileUtils {
     /** The upload key of a file: computeKey of its contents, or null when it can't be read. */
     public static String computeFileKey(File file) {
         try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-            return computeKey(out.toByteArray());
+            return computeKey(readAll(in));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** All the bytes left in the stream; the caller closes it. */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) != -1; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Where the camera writes the photo it takes. */

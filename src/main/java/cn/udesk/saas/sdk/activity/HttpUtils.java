@@ -1,6 +1,5 @@
 package cn.udesk.saas.sdk.activity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -22,15 +21,12 @@ public class HttpUtils {
             }
             result.statusCode = conn.getResponseCode();
             InputStream in = result.statusCode < 400 ? conn.getInputStream() : conn.getErrorStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] bytes = new byte[0];
             if (in != null) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
+                bytes = FileUtils.readAll(in);
                 in.close();
             }
-            result.body = bytes.toString("UTF-8");
+            result.body = new String(bytes, "UTF-8");
             if (result.statusCode >= 300) {
                 result.errorMessage = conn.getResponseMessage();
             }

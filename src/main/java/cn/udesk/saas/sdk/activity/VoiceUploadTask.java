@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -30,12 +29,7 @@ public class VoiceUploadTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            byte[] data = bytes.toByteArray();
+            byte[] data = FileUtils.readAll(in);
             String key = FileUtils.computeKey(data);
             try (FileOutputStream out = new FileOutputStream(FileUtils.getCacheFile(key + "_download.jpg"))) {
                 out.write(data);
