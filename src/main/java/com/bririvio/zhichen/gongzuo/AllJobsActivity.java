@@ -126,7 +126,7 @@ public class AllJobsActivity extends FinalActivity {
 				JSONArray indexInfosJson;
 
 				try {
-					indexInfosJson = ((JSONObject) jsonParser.nextValue()).getJSONArray("all_jobs");
+					indexInfosJson = (new JSONObject(jsonParser)).getJSONArray("all_jobs");
 
 					for (int i = 0; i < indexInfosJson.length(); i++) {
                         JSONObject jobOne = indexInfosJson.getJSONObject(i);
@@ -160,6 +160,12 @@ public class AllJobsActivity extends FinalActivity {
 					e.printStackTrace();
 				}
 
+				onloading.setVisibility(View.INVISIBLE);
+				mask.setVisibility(View.INVISIBLE);
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				onloading.setVisibility(View.INVISIBLE);
 				mask.setVisibility(View.INVISIBLE);
 			}

@@ -129,7 +129,7 @@ public class AllJobsFragmentV2 extends Fragment
     	db.save(allJobsInfos);
 		
 		try {
-			JSONObject jsonObject = (JSONObject)jsonParser.nextValue();			
+			JSONObject jsonObject = new JSONObject(jsonParser);			
 			JSONArray jobList = jsonObject.getJSONArray("all_jobs");		
 			
 			lists = getLists(jobList);

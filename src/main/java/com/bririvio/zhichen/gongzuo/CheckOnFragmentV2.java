@@ -190,7 +190,7 @@ public class CheckOnFragmentV2 extends Fragment
 					params.put("time", acceptText.getText().toString());
 					
 					FinalHttp fh = new FinalHttp();
-					fh.post("http://app.jobs-portal.example/json.php?mod=main&act=checkon", params, new AjaxCallBack(){
+					fh.post("https://app.jobs-portal.example/json.php?mod=main&act=checkon", params, new AjaxCallBack(){
 						
 						public void onStart(){			
 						}
@@ -206,7 +206,7 @@ public class CheckOnFragmentV2 extends Fragment
 							
 							try {
 								
-								JSONObject jsonObject = (JSONObject)jsonParser.nextValue();
+								JSONObject jsonObject = new JSONObject(jsonParser);
 								String errMsg = jsonObject.getString("errMsg");
 								
 								CustomDialog dialog = new CustomDialog(getActivity(),  R.style.mystyle, R.layout.customdialog);

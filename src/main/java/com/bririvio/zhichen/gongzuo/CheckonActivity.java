@@ -162,7 +162,7 @@ public class CheckonActivity extends FinalActivity {
 				params.put("time", time.getText().toString());
 				
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://app.jobs.example/json.php?mod=main&act=checkon", params, new AjaxCallBack() {
+				fh.post("https://app.jobs.example/json.php?mod=main&act=checkon", params, new AjaxCallBack() {
 
 					@Override
 					public void onLoading(long count, long current) {
@@ -179,8 +179,7 @@ public class CheckonActivity extends FinalActivity {
 						String returnMsg = t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser
-									.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errCode");
 							String errMsg = index.getString("errMsg");
 							if (errCode == 0) {
@@ -199,6 +198,12 @@ public class CheckonActivity extends FinalActivity {
 						mask.setVisibility(View.INVISIBLE);
 					}
 
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
 				});
 			}
 		});

@@ -63,7 +63,7 @@ public class FindPassword1Activity extends FinalActivity {
 				FinalHttp fh = new FinalHttp();
 				AjaxParams params = new AjaxParams();
 				params.put("mobile", mobile.getText().toString());
-				fh.post("http://app.jobs.example/json.php?mod=main&act=findpassword1", params, new AjaxCallBack() {
+				fh.post("https://app.jobs.example/json.php?mod=main&act=findpassword1", params, new AjaxCallBack() {
 					
 					@Override
 					public void onLoading(long count, long current) {
@@ -81,7 +81,7 @@ public class FindPassword1Activity extends FinalActivity {
 						String returnMsg = t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errCode");
 							String errMsg = index.getString("errMsg");
 							if (errCode == 0) {
@@ -97,6 +97,12 @@ public class FindPassword1Activity extends FinalActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}

@@ -77,7 +77,7 @@ public class FindPassword2Activity extends FinalActivity {
 				params.put("mobile_code", mobileCode.getText().toString());
 				params.put("pwd", pwd.getText().toString());
 				params.put("repwd", repwd.getText().toString());
-				fh.post("http://app.jobs.example/json.php?mod=main&act=findpassword2", params, new AjaxCallBack() {
+				fh.post("https://app.jobs.example/json.php?mod=main&act=findpassword2", params, new AjaxCallBack() {
 					
 					@Override
 					public void onLoading(long count, long current) {
@@ -95,7 +95,7 @@ public class FindPassword2Activity extends FinalActivity {
 						String returnMsg = t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errCode");
 							String errMsg = index.getString("errMsg");
 							if (errCode == 0) {
@@ -135,6 +135,12 @@ public class FindPassword2Activity extends FinalActivity {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}

@@ -132,7 +132,7 @@ public class JobDetailActivity extends FinalActivity {
 			params.put("skey", skey);
 		}
 		params.put("id", id);
-		fh.post("http://app.jobs.example/json.php?mod=main&act=jobInfos",
+		fh.post("https://app.jobs.example/json.php?mod=main&act=jobInfos",
 				params, new AjaxCallBack() {
 					public void onLoading(long count, long current) {
 					}
@@ -146,7 +146,7 @@ public class JobDetailActivity extends FinalActivity {
 
 						JSONObject index;
 						try {
-							index = (JSONObject) tokener.nextValue();
+							index = new JSONObject(tokener);
 							String jobsName = index.getString("jobs_name");
 							String allSalary = index.getString("all_salary");
 							String baseSalary = index.getString("base_salary");
@@ -201,8 +201,8 @@ public class JobDetailActivity extends FinalActivity {
 							}
 
 
-							final String[] tranPics = new String[returnPics
-									.length()];
+							final String[] tranPics = new String[Math.max(0, returnPics
+									.length() - 1)];
 							for (int i = 0; i < returnPics.length(); i++) {
 								if (i != 0) {
 									tranPics[i - 1] = returnPics.getString(i);
@@ -494,6 +494,12 @@ public class JobDetailActivity extends FinalActivity {
 							e.printStackTrace();
 						}
 						
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}

@@ -135,7 +135,7 @@ public class JobDetailActivityV2 extends FinalActivity{
 		params.put("id", id);
 		
 		
-		fh.post("http://app.jobs.example/json.php?mod=main&act=jobInfos",params, new AjaxCallBack(){
+		fh.post("https://app.jobs.example/json.php?mod=main&act=jobInfos",params, new AjaxCallBack(){
 
 			@Override
 			public void onLoading(long count, long current) {
@@ -153,7 +153,7 @@ public class JobDetailActivityV2 extends FinalActivity{
 				String returnMsg = t.toString();
 				JSONTokener tokener = new JSONTokener(returnMsg);
 				try {
-					JSONObject index = (JSONObject) tokener.nextValue();
+					JSONObject index = new JSONObject(tokener);
 					String jobsName = index.getString("jobs_name");
 					String allSalary = index.getString("all_salary");
 					String baseSalary = index.getString("base_salary");
@@ -205,7 +205,7 @@ public class JobDetailActivityV2 extends FinalActivity{
 					if(returnPics.length()>0){
 						fb.display(copmanyPicsFirst,returnPics.getString(0));
 					}
-					final String[] tranPics = new String[returnPics.length()];
+					final String[] tranPics = new String[Math.max(0, returnPics.length() - 1)];
 					for(int i=0;i<returnPics.length();i++){
 						if(i==0){
 						}else{
@@ -509,6 +509,12 @@ public class JobDetailActivityV2 extends FinalActivity{
 			}
 			
 			
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				onloading.setVisibility(View.INVISIBLE);
+				mask.setVisibility(View.INVISIBLE);
+			}
 		});
 		
 

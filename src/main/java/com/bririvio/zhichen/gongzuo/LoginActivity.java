@@ -109,7 +109,7 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 				params.put("mobile", mobile.getText().toString());
 				params.put("password", password.getText().toString());
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://app.jobsite.example/json.php?mod=user&act=login",params, new AjaxCallBack(){
+				fh.post("https://app.jobsite.example/json.php?mod=user&act=login",params, new AjaxCallBack(){
 
 					@Override
 					public void onLoading(long count, long current) {
@@ -129,7 +129,7 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
 							//得到JSONObject对象
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							//errno的错误信息码
 							int errCode = index.getInt("errno");
 							//错误码为0，表示登录成功，得到用户id，skey等信息，存入数据库
@@ -201,6 +201,12 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
 				});
 			}
 		});
@@ -267,9 +273,9 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
-			login(platform.getName(), platform.getDb().getUserId(), res);
 			username = platform.getDb().get("nickname");
 			token = platform.getDb().getToken();
+			login(platform.getName(), platform.getDb().getUserId(), res);
 		}
 	}
 
@@ -308,8 +314,8 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 		Message msg = new Message();
 		msg.what = MSG_LOGIN;
 		msg.obj = plat;
-		UIHandler.sendMessage(msg, this);
 		this.userId = userId;
+		UIHandler.sendMessage(msg, this);
 	}
 
 
@@ -330,7 +336,7 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 			params.put("username", username);
 			params.put("token", token);
 			FinalHttp fh = new FinalHttp();
-			fh.post("http://app.jobsite.example/json.php?mod=user&act=loginByother",params, new AjaxCallBack(){
+			fh.post("https://app.jobsite.example/json.php?mod=user&act=loginByother",params, new AjaxCallBack(){
 
 				@Override
 				public void onLoading(long count, long current) {
@@ -347,7 +353,7 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 					String returnMsg = t.toString();
 					JSONTokener jsonParser = new JSONTokener(returnMsg);
 					try {
-						JSONObject index = (JSONObject) jsonParser.nextValue();
+						JSONObject index = new JSONObject(jsonParser);
 						int errCode = index.getInt("errno");
 						if(errCode==0){
 							JSONObject uid_infos = index.getJSONObject("errMsg");
@@ -411,6 +417,11 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					progressDialog.dismiss();
+				}
+
+				@Override
+				public void onFailure(Throwable t, int errorNo, String strMsg) {
 					progressDialog.dismiss();
 				}
 			});

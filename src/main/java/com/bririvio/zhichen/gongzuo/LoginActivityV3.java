@@ -73,7 +73,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 				params.put("mobile",mobile.getText().toString());
 				time.start();
 				FinalHttp fh=new FinalHttp();
-				fh.post("http://app.jobportal.example/json.php?mod=user&act=sendSmsByLoginV2", params, new AjaxCallBack(){
+				fh.post("https://app.jobportal.example/json.php?mod=user&act=sendSmsByLoginV2", params, new AjaxCallBack(){
 					@Override
 				    public void onStart() {
 				        }
@@ -86,7 +86,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 							JSONTokener jsonParser = new JSONTokener(returnMsg);
 							JSONObject index;
 							try {
-								index = (JSONObject) jsonParser.nextValue();
+								index = new JSONObject(jsonParser);
 								int errCode=index.getInt("errCode");
 								if(errCode!=0){
 									String errMsg=index.getString("errMsg");
@@ -146,7 +146,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 					params.put("mobile",mobile.getText().toString());
 						if(ToolUtil.clickLimit()){
 							FinalHttp fh=new FinalHttp();
-							fh.post("http://app.jobportal.example/json.php?mod=user&act=sendVoiceByLoginV2", params, new AjaxCallBack(){
+							fh.post("https://app.jobportal.example/json.php?mod=user&act=sendVoiceByLoginV2", params, new AjaxCallBack(){
 								@Override
 								public void onStart() {
 							        }
@@ -159,7 +159,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 										JSONTokener jsonParser = new JSONTokener(returnMsg);
 										JSONObject index;
 										try {
-											index = (JSONObject) jsonParser.nextValue();
+											index = new JSONObject(jsonParser);
 											int errCode=index.getInt("errCode");
 											String errMsg=index.getString("errMsg");
 											final CustomDialog  dialog = new CustomDialog(LoginActivityV3.this,R.style.mystyle, R.layout.customdialog);
@@ -187,7 +187,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 					onloading.setVisibility(View.VISIBLE);
 					mask.setVisibility(View.VISIBLE);
 					FinalHttp fh=new FinalHttp();
-					fh.post("http://app.jobportal.example/json.php?mod=user&act=loginV2", params, new AjaxCallBack(){
+					fh.post("https://app.jobportal.example/json.php?mod=user&act=loginV2", params, new AjaxCallBack(){
 						@Override
 						public void onStart() {
 					        }
@@ -200,7 +200,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 								JSONTokener jsonParser = new JSONTokener(returnMsg);
 								JSONObject index;
 								try {
-									index = (JSONObject) jsonParser.nextValue();
+									index = new JSONObject(jsonParser);
 									int errCode=index.getInt("errno");
 									if(errCode==0){
 										JSONObject uidInfos=index.getJSONObject("errMsg");
@@ -336,9 +336,9 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 			HashMap<String, Object> res) {
 		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
-			login(platform.getName(), platform.getDb().getUserId(), res);
 			username=platform.getDb().get("nickname");
 			token=platform.getDb().getToken();
+			login(platform.getName(), platform.getDb().getUserId(), res);
 		}
 	}
 	@Override
@@ -358,8 +358,8 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 		Message msg = new Message();
 		msg.what = MSG_LOGIN;
 		msg.obj = plat;
-		UIHandler.sendMessage(msg, this);
 		LoginActivityV3.userId=userId;
+		UIHandler.sendMessage(msg, this);
 	}
 	private static final int MSG_USERID_FOUND = 1;
 	private static final int MSG_LOGIN = 2;
@@ -380,7 +380,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 		params.put("username",username);
 		params.put("token",token);
 		FinalHttp fh=new FinalHttp();
-		fh.post("http://app.jobportal.example/json.php?mod=user&act=loginByother", params, new AjaxCallBack(){
+		fh.post("https://app.jobportal.example/json.php?mod=user&act=loginByother", params, new AjaxCallBack(){
 				@Override
 			    public void onStart() {
 			        }
@@ -393,7 +393,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						JSONObject index;
 						try {
-							index = (JSONObject) jsonParser.nextValue();
+							index = new JSONObject(jsonParser);
 							int errCode=index.getInt("errno");
 							if(errCode==0){
 								JSONObject uidInfos=index.getJSONObject("errMsg");
@@ -451,6 +451,11 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 						}
 					progressDialog.dismiss();
 			    }
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				progressDialog.dismiss();
+			}
 		});
 		}
 		break;

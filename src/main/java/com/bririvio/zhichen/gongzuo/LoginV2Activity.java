@@ -75,7 +75,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 				EditText mobile =(EditText) LoginV2Activity.this.findViewById(R.id.login_mobile);
 				params.put("mobile", mobile.getText().toString());
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://app.jobsite.example/json.php?mod=user&act=sendSmsByLoginV2", params,new AjaxCallBack() {
+				fh.post("https://app.jobsite.example/json.php?mod=user&act=sendSmsByLoginV2", params,new AjaxCallBack() {
 
 					@Override
 					public void onStart() {
@@ -89,7 +89,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						JSONObject index = null;
 						try {
-							index = (JSONObject) jsonParser.nextValue();
+							index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errCode");
 							if (errCode == 0) {
 								time.start();
@@ -138,7 +138,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 				EditText mobile =(EditText) LoginV2Activity.this.findViewById(R.id.login_mobile);
 				params.put("mobile", mobile.getText().toString());
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://app.jobsite.example/json.php?mod=user&act=sendVoiceByLoginV2", params,new AjaxCallBack() {
+				fh.post("https://app.jobsite.example/json.php?mod=user&act=sendVoiceByLoginV2", params,new AjaxCallBack() {
 
 					@Override
 					public void onStart() {
@@ -152,7 +152,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						JSONObject index = null;
 						try {
-							index = (JSONObject) jsonParser.nextValue();
+							index = new JSONObject(jsonParser);
 							index.getInt("errCode");
 							String errMsg = index.getString("errMsg");
 							CustomDialog dialog = new CustomDialog(LoginV2Activity.this, R.style.mystyle,
@@ -177,7 +177,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 				params.put("mobile", mobile.getText().toString());
 				params.put("password", password.getText().toString());
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://app.jobsite.example/json.php?mod=user&act=loginV2", params,new AjaxCallBack() {
+				fh.post("https://app.jobsite.example/json.php?mod=user&act=loginV2", params,new AjaxCallBack() {
 
 					@Override
 					public void onStart() {
@@ -193,7 +193,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						JSONObject index = null;
 						try {
-							index = (JSONObject) jsonParser.nextValue();
+							index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errno");
 							if (errCode == 0) {
 									JSONObject uidInfos = index.getJSONObject("errMsg");
@@ -260,6 +260,12 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
 				});
 			}
 		});
@@ -305,9 +311,9 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 			HashMap<String, Object> res) {
 		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
-            login(platform.getName(), platform.getDb().getUserId(), res);
             username=platform.getDb().get("nickname");
             token=platform.getDb().getToken();
+            login(platform.getName(), platform.getDb().getUserId(), res);
 		}
 	}
 	@Override
@@ -327,8 +333,8 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
         Message msg = new Message();
         msg.what = MSG_LOGIN;
         msg.obj = plat;
+        LoginV2Activity.userId=userId;
         UIHandler.sendMessage(msg, this);
-    	LoginV2Activity.userId=userId;
     }
 	 @Override
 	    public boolean handleMessage(Message msg) {
@@ -345,7 +351,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 				params.put("username",username);
 				params.put("token",token);
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://app.jobsite.example/json.php?mod=user&act=loginByother", params,new AjaxCallBack() {
+				fh.post("https://app.jobsite.example/json.php?mod=user&act=loginByother", params,new AjaxCallBack() {
 
 					@Override
 					public void onStart() {
@@ -359,7 +365,7 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						JSONObject index = null;
 						try {
-							index = (JSONObject) jsonParser.nextValue();
+							index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errno");
 							if (errCode == 0) {
 									JSONObject uidInfos = index.getJSONObject("errMsg");
@@ -423,6 +429,11 @@ public class LoginV2Activity extends FinalActivity implements Handler.Callback, 
 						} catch (JSONException e1) {
 							e1.printStackTrace();
 						}
+						progressDialog.dismiss();
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						progressDialog.dismiss();
 					}
 				});

@@ -21,7 +21,6 @@ import net.tsz.afinal.http.AjaxCallBack;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /** V1 home: who is signed in, the jobs of main/allJobs, and the Menu bar with tab 1 on. */
 public class MainActivity extends FinalActivity {
@@ -84,7 +83,7 @@ public class MainActivity extends FinalActivity {
 			@Override
 			public void onSuccess(Object t) {
 				try {
-					JSONArray jobs = ((JSONObject) new JSONTokener(t.toString()).nextValue()).getJSONArray("all_jobs");
+					JSONArray jobs = new JSONObject(t.toString()).getJSONArray("all_jobs");
 					LinearLayout ll = (LinearLayout) findViewById(R.id.job_list);
 					for (int i = 0; i < jobs.length(); i++) {
 						JSONObject job = jobs.getJSONObject(i);
@@ -107,6 +106,12 @@ public class MainActivity extends FinalActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				onloading.setVisibility(View.INVISIBLE);
+				mask.setVisibility(View.INVISIBLE);
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				onloading.setVisibility(View.INVISIBLE);
 				mask.setVisibility(View.INVISIBLE);
 			}

@@ -52,7 +52,7 @@ public class MyCodeActivity extends FinalActivity{
 			WindowManager wm = this.getWindowManager();
 			int width = wm.getDefaultDisplay().getWidth();
 			
-			String url = "http://app.jobsite.example/index.php?mod=event&act=mycode&uid=" + uid + "&skey=" + skey;
+			String url = "https://app.jobsite.example/index.php?mod=event&act=mycode&uid=" + uid + "&skey=" + skey;
 			// The size is the screen width minus 40 px. For example, 1080 gives 1040.
 			Bitmap qrCodeBitmap = EncodingHandler.createQRCode(url, width - 40);
 			ImageView qrImgImageView = (ImageView) findViewById(R.id.my_code);

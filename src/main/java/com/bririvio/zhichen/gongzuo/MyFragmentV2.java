@@ -331,7 +331,7 @@ public class MyFragmentV2 extends Fragment {
 					dialog.setContent("提示！", "您还没有登录，请先登录！", false);
 					dialog.show();
 				} else {
-					String url = "http://app.jobsite.example/event/invite.html?uid="
+					String url = "https://app.jobsite.example/event/invite.html?uid="
 							+ uid + "&skey=" + skey;
 
 					Intent intent = new Intent();

@@ -77,7 +77,7 @@ public class MyHistoryActivity extends FinalActivity {
 		}
 
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://app.jobsite.example/json.php?mod=main&act=myHistory", params,
+		fh.post("https://app.jobsite.example/json.php?mod=main&act=myHistory", params,
 				new AjaxCallBack() {
 
 					@Override
@@ -96,8 +96,7 @@ public class MyHistoryActivity extends FinalActivity {
 						String returnMsg = t.toString();
 						JSONTokener tokener = new JSONTokener(returnMsg);
 						try {
-							JSONObject jsonObj = (JSONObject) tokener
-									.nextValue();
+							JSONObject jsonObj = new JSONObject(tokener);
 
 							JSONArray indexInfosJson = jsonObj
 									.getJSONArray("all_jobs");
@@ -149,6 +148,12 @@ public class MyHistoryActivity extends FinalActivity {
 							empty.setVisibility(View.VISIBLE);
 							e.printStackTrace();
 						}
+						onloading.setVisibility(ProgressBar.INVISIBLE);
+						mask.setVisibility(FrameLayout.INVISIBLE);
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						onloading.setVisibility(ProgressBar.INVISIBLE);
 						mask.setVisibility(FrameLayout.INVISIBLE);
 					}

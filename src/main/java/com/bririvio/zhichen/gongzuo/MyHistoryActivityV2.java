@@ -77,7 +77,7 @@ public class MyHistoryActivityV2 extends FinalActivity {
         }
 
         FinalHttp fh = new FinalHttp();
-        fh.post("http://app.example/json.php?mod=main&act=myHistory", params, new AjaxCallBack() {
+        fh.post("https://app.example/json.php?mod=main&act=myHistory", params, new AjaxCallBack() {
             @Override
             public void onLoading(long count, long current) {
             }
@@ -91,7 +91,7 @@ public class MyHistoryActivityV2 extends FinalActivity {
                 String returnMsg = t.toString(); // 得到的是返回值
                 JSONTokener jsonParser = new JSONTokener(returnMsg);
                 try {
-                    JSONArray indexInfosJson = ((JSONObject) jsonParser.nextValue()).getJSONArray("all_jobs");
+                    JSONArray indexInfosJson = (new JSONObject(jsonParser)).getJSONArray("all_jobs");
                     if (indexInfosJson.length() == 0) {
                         ((TextView) findViewById(R.id.empty)).setVisibility(View.VISIBLE);
                     }
@@ -130,6 +130,12 @@ public class MyHistoryActivityV2 extends FinalActivity {
                     ((TextView) findViewById(R.id.empty)).setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
+                onloading.setVisibility(View.INVISIBLE);
+                mask.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onFailure(Throwable t, int errorNo, String strMsg) {
                 onloading.setVisibility(View.INVISIBLE);
                 mask.setVisibility(View.INVISIBLE);
             }

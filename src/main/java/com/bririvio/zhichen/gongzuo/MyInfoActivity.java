@@ -188,7 +188,7 @@ public class MyInfoActivity extends FinalActivity {
                 }
 
                 FinalHttp fh = new FinalHttp();
-                fh.post("http://app.example/json.php?mod=main&act=myinfo", params, new AjaxCallBack() {
+                fh.post("https://app.example/json.php?mod=main&act=myinfo", params, new AjaxCallBack() {
                     @Override
                     public void onLoading(long count, long current) {
                     }
@@ -204,7 +204,7 @@ public class MyInfoActivity extends FinalActivity {
                         String returnMsg = t.toString(); 
                         JSONTokener jsonParser = new JSONTokener(returnMsg);
                         try {
-                            JSONObject index = (JSONObject) jsonParser.nextValue();
+                            JSONObject index = new JSONObject(jsonParser);
                             int errCode = index.getInt("errCode");
                             String errMsg = index.getString("errMsg");
                             if (errCode == 0) {
@@ -224,6 +224,12 @@ public class MyInfoActivity extends FinalActivity {
                             e.printStackTrace();
                         }
 
+                        onloading.setVisibility(View.INVISIBLE);
+                        mask.setVisibility(View.INVISIBLE);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t, int errorNo, String strMsg) {
                         onloading.setVisibility(View.INVISIBLE);
                         mask.setVisibility(View.INVISIBLE);
                     }

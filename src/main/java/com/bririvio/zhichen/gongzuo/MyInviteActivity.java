@@ -72,7 +72,7 @@ public class MyInviteActivity extends FinalActivity {
 		}
 
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://app.example/json.php?mod=main&act=invitelist", params,
+		fh.post("https://app.example/json.php?mod=main&act=invitelist", params,
 				new AjaxCallBack() {
 					@Override
 					public void onLoading(long count, long current) {
@@ -87,7 +87,7 @@ public class MyInviteActivity extends FinalActivity {
 						String returnMsg = t.toString(); 
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errCode");
 							JSONObject errMsg = index.getJSONObject("errMsg");
 							if (errCode == 0) {
@@ -124,6 +124,12 @@ public class MyInviteActivity extends FinalActivity {
 							e.printStackTrace();
 						}
 
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}

@@ -86,7 +86,7 @@ public class MyReplyActivity extends FinalActivity {
 		
 		params.put("id", id);
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://app.jobs.example/json.php?mod=main&act=myReply", params, new AjaxCallBack(){
+		fh.post("https://app.jobs.example/json.php?mod=main&act=myReply", params, new AjaxCallBack(){
 			@Override
 			public void onLoading(long count, long current) {
 			}
@@ -98,7 +98,7 @@ public class MyReplyActivity extends FinalActivity {
 				String returnMsg = info.toString();
 				JSONTokener tokener = new JSONTokener(returnMsg);
 				try{
-					JSONArray indexInfosJson  = ((JSONObject) tokener.nextValue()).getJSONArray("all_replys");
+					JSONArray indexInfosJson  = (new JSONObject(tokener)).getJSONArray("all_replys");
 					if(indexInfosJson.length()==0) {
 						TextView emptyText = (TextView)findViewById(R.id.empty);
 						emptyText.setVisibility(View.VISIBLE);
@@ -132,6 +132,12 @@ public class MyReplyActivity extends FinalActivity {
 					PersonalActivity.instance.menu44.setVisibility(View.INVISIBLE);
 				}
 				if (MainActivity.instance != null) MainActivity.instance.mu.showHasReplys();
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				onloading.setVisibility(View.INVISIBLE);
+				mask.setVisibility(View.INVISIBLE);
 			}
 		});
 	}

@@ -101,7 +101,7 @@ public class MyReplyActivityV2 extends FinalActivity {
 		
 		params.put("id", id);
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://app.jobs.example/json.php?mod=main&act=myReply", params, new AjaxCallBack(){
+		fh.post("https://app.jobs.example/json.php?mod=main&act=myReply", params, new AjaxCallBack(){
 			@Override
 			public void onLoading(long count, long current) {
 			}
@@ -113,7 +113,7 @@ public class MyReplyActivityV2 extends FinalActivity {
 				String returnMsg = info.toString();
 				JSONTokener tokener = new JSONTokener(returnMsg);
 				try{
-					JSONArray indexInfosJson  = ((JSONObject) tokener.nextValue()).getJSONArray("all_replys");
+					JSONArray indexInfosJson  = (new JSONObject(tokener)).getJSONArray("all_replys");
 					if(indexInfosJson.length()==0) {
 						TextView emptyText = (TextView)findViewById(R.id.empty);
 						emptyText.setVisibility(View.VISIBLE);
@@ -148,8 +148,16 @@ public class MyReplyActivityV2 extends FinalActivity {
 				FinalDb db = FinalDb.create(MyReplyActivityV2.this);
 				db.deleteAll(ReplyInfo.class);
 				
-				MainActivityV2.instance.setReplyTips();
-				MainActivityV2.instance.myFragmentV2.setReplyTips();
+				if(MainActivityV2.instance != null){
+					MainActivityV2.instance.setReplyTips();
+					MainActivityV2.instance.myFragmentV2.setReplyTips();
+				}
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
+				onloading.setVisibility(View.INVISIBLE);
+				mask.setVisibility(View.INVISIBLE);
 			}
 		});
 	}

@@ -77,7 +77,7 @@ public class MyReportActivity extends FinalActivity {
 		}
 		
 		FinalHttp fh = new FinalHttp();
-		fh.post("http://app.jobs.example/json.php?mod=main&act=myReports", params, new AjaxCallBack(){
+		fh.post("https://app.jobs.example/json.php?mod=main&act=myReports", params, new AjaxCallBack(){
 			@Override
 			public void onLoading(long count, long current) {
 			}
@@ -89,7 +89,7 @@ public class MyReportActivity extends FinalActivity {
 				String returnMsg = info.toString();
 				JSONTokener tokener = new JSONTokener(returnMsg);
 				try{
-					JSONArray indexInfosJson  = ((JSONObject) tokener.nextValue()).getJSONArray("all_jobs");
+					JSONArray indexInfosJson  = (new JSONObject(tokener)).getJSONArray("all_jobs");
 					if(indexInfosJson.length()==0) {
 						TextView emptyText = (TextView)findViewById(R.id.empty);
 						emptyText.setVisibility(View.VISIBLE);
@@ -124,6 +124,12 @@ public class MyReportActivity extends FinalActivity {
 					emptyText.setVisibility(View.VISIBLE);
 					ex.printStackTrace();
 				}
+				onloading.setVisibility(View.INVISIBLE);
+				mask.setVisibility(View.INVISIBLE);
+			}
+
+			@Override
+			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				onloading.setVisibility(View.INVISIBLE);
 				mask.setVisibility(View.INVISIBLE);
 			}

@@ -100,7 +100,7 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 							String returnMsg = t.toString();
 							JSONTokener jsonParser = new JSONTokener(returnMsg);
 							try {
-								JSONObject index = (JSONObject) jsonParser.nextValue();
+								JSONObject index = new JSONObject(jsonParser);
 								int errCode = index.getInt("errCode");
 								if(errCode == 0)
 								{
@@ -168,7 +168,7 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 							String returnMsg = t.toString();
 							JSONTokener jsonParser = new JSONTokener(returnMsg);
 							try {
-								JSONObject index = (JSONObject) jsonParser.nextValue();
+								JSONObject index = new JSONObject(jsonParser);
 								// The value is ignored, but getInt throws JSONException when
 								// errCode is absent or not a number, and then no dialog is shown.
 								index.getInt("errCode");
@@ -251,7 +251,7 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 						String returnMsg = t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							// Registration and social login read the result code from "errno",
 							// while the SMS request reads "errCode".
 							int errCode = index.getInt("errno");
@@ -298,6 +298,12 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 						}
 						// Runs after success, a server error and a caught JSONException alike, so
 						// the loading mask is hidden in all three cases.
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}
@@ -357,9 +363,9 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 		// Only ACTION_USER_INFOR results count, because authorize requests them through showUser.
 		if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
-			login(platform.getName(), platform.getDb().getUserId(), res);
 			username = platform.getDb().get("nickname");
 			token = platform.getDb().getToken();
+			login(platform.getName(), platform.getDb().getUserId(), res);
 		}
 	}
 	public void onError(Platform platform, int action, Throwable t) {
@@ -382,8 +388,8 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 		Message msg = new Message();
 		msg.what = MSG_LOGIN;
 		msg.obj = plat;
-		UIHandler.sendMessage(msg, this);
 		this.userId = userId;
+		UIHandler.sendMessage(msg, this);
 	}
 
 	/**
@@ -413,7 +419,7 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 						String returnMsg = t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errno");
 							if(errCode == 0)
 							{
@@ -482,6 +488,11 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 						}
 						// Dismissed once the login reply is processed, whether the server reported
 						// success or an error.
+						progressDialog.dismiss();
+					}
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						progressDialog.dismiss();
 					}
 				});

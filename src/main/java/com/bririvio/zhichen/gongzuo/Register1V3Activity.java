@@ -86,7 +86,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 					params.put("mobile", mobile.getText().toString());
 					time.start();
 					FinalHttp fh = new FinalHttp();
-					fh.post("http://app.jobsite.example/json.php?mod=user&act=sendSms", params, new AjaxCallBack() {
+					fh.post("https://app.jobsite.example/json.php?mod=user&act=sendSms", params, new AjaxCallBack() {
 						@Override
 						public void onStart() {
 						}
@@ -99,7 +99,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 					    	//解析JSON
 					    	JSONTokener jsonParser = new JSONTokener(returnMsg);  
 					    	try {
-								JSONObject index = (JSONObject) jsonParser.nextValue();
+								JSONObject index = new JSONObject(jsonParser);
 								int errCode = index.getInt("errCode");
 								if(errCode != 0){
 									String errMsg = index.getString("errMsg");
@@ -146,7 +146,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 					params.put("mobile", mobile.getText().toString());
 					 if(ToolUtil.clickLimit()){
 		                	FinalHttp fh = new FinalHttp();
-		    				fh.post("http://app.jobsite.example/json.php?mod=user&act=sendVoiceByRegisterV2", params, new AjaxCallBack() {
+		    				fh.post("https://app.jobsite.example/json.php?mod=user&act=sendVoiceByRegisterV2", params, new AjaxCallBack() {
 		    					@Override
 		    					public void onStart() {
 		    					}
@@ -159,7 +159,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 		    				    	//解析JSON
 		    				    	JSONTokener jsonParser = new JSONTokener(returnMsg);  
 		    				    	try {
-		    							JSONObject index = (JSONObject) jsonParser.nextValue();
+		    							JSONObject index = new JSONObject(jsonParser);
 		    							index.getInt("errCode");
 		    							String errMsg = index.getString("errMsg");
 		    							CustomDialog dialog=new CustomDialog(Register1V3Activity.this,R.style.mystyle,R.layout.customdialog);
@@ -252,9 +252,9 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 	 HashMap<String, Object> res) {
 		 if (action == Platform.ACTION_USER_INFOR) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
-			login(platform.getName(), platform.getDb().getUserId(), res);
 			username = platform.getDb().get("nickname");
 			token = platform.getDb().getToken();
+			login(platform.getName(), platform.getDb().getUserId(), res);
 		}
 	 }
 	 
@@ -280,8 +280,8 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 		 Message msg = new Message();
 		 msg.what = MSG_LOGIN;
 		 msg.obj = plat;
-		 UIHandler.sendMessage(msg, this);
 		 Register1V3Activity.userId = userId;
+		 UIHandler.sendMessage(msg, this);
 	 }
 	 
 	 
@@ -296,7 +296,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 				 params.put("username", username);
 				 params.put("token", token);
 				 FinalHttp fh = new FinalHttp();
-				 fh.post("http://app.jobsite.example/json.php?mod=user&act=loginByother", params, new AjaxCallBack() {					
+				 fh.post("https://app.jobsite.example/json.php?mod=user&act=loginByother", params, new AjaxCallBack() {					
 					 @Override
 					 public void onStart() {
 					 }				
@@ -310,7 +310,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 						 JSONTokener jsonParser = new JSONTokener(returnMsg);  
 						 JSONObject index;
 						 try {
-							 index = (JSONObject) jsonParser.nextValue();
+							 index = new JSONObject(jsonParser);
 							 int errCode = index.getInt("errno");
 							 if(errCode==0){
 								 JSONObject uidInfos = index.getJSONObject("errMsg");
@@ -351,6 +351,11 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 						 }
 						 progressDialog.dismiss();
 					 }
+
+				 	@Override
+				 	public void onFailure(Throwable t, int errorNo, String strMsg) {
+				 		progressDialog.dismiss();
+				 	}
 				 }); 
 			 }
 			 break;

@@ -139,7 +139,7 @@ public class Register2V2Activity extends FinalActivity {
 						String returnMsg=t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							// Both keys are required. A missing key throws JSONException, which
 							// skips every dialog.
 							int errCode = index.getInt("errCode");
@@ -229,6 +229,12 @@ public class Register2V2Activity extends FinalActivity {
 						onloading.setVisibility(View.INVISIBLE);
 						mask.setVisibility(View.INVISIBLE);
 					}	
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
 				});
         	}
         });

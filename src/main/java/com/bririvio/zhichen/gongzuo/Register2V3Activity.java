@@ -192,7 +192,7 @@ public class Register2V3Activity extends FinalActivity {
 							String returnMsg=t.toString();
 							JSONTokener jsonParser = new JSONTokener(returnMsg);
 							try {
-								JSONObject index = (JSONObject) jsonParser.nextValue();
+								JSONObject index = new JSONObject(jsonParser);
 								// This endpoint reports status under "errno". On success "errMsg"
 								// holds the user object, and on failure it holds a message string.
 								int errCode = index.getInt("errno");

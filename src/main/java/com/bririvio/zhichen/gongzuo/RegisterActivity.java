@@ -144,7 +144,7 @@ public class RegisterActivity extends FinalActivity{
 					params.put("birth", birth.getText().toString());
 					params.put("invite_mobile", inviteMobile.getText().toString());
 					FinalHttp fh = new FinalHttp();
-					fh.post("http://app.jobsite.example/json.php?mod=user&act=register", params, new AjaxCallBack() {
+					fh.post("https://app.jobsite.example/json.php?mod=user&act=register", params, new AjaxCallBack() {
 
 						@Override
 						public void onLoading(long count, long current) {
@@ -155,7 +155,7 @@ public class RegisterActivity extends FinalActivity{
 							String returnMsg = t.toString();
 							JSONTokener jsonParser = new JSONTokener(returnMsg);
 							try {
-								JSONObject index = (JSONObject) jsonParser.nextValue();
+								JSONObject index = new JSONObject(jsonParser);
 								int errCode = index.getInt("errno");
 								if (errCode == 0) {
 									JSONObject uidInfos = index.getJSONObject("errMsg");
@@ -233,6 +233,12 @@ public class RegisterActivity extends FinalActivity{
 							mask.setVisibility(View.VISIBLE);
 						}
 
+
+						@Override
+						public void onFailure(Throwable t, int errorNo, String strMsg) {
+							onloading.setVisibility(View.INVISIBLE);
+							mask.setVisibility(View.INVISIBLE);
+						}
 					});
 				}
 			}

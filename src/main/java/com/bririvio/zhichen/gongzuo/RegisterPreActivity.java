@@ -66,7 +66,7 @@ public class RegisterPreActivity extends FinalActivity{
 				FinalHttp fh = new FinalHttp();
 				AjaxParams params = new AjaxParams();
 				params.put("mobile", mobile.getText().toString());
-				fh.post("http://app.jobsite.example/json.php?mod=user&act=sendSms", 
+				fh.post("https://app.jobsite.example/json.php?mod=user&act=sendSms", 
 						params, new AjaxCallBack() {
 
 					@Override
@@ -79,7 +79,7 @@ public class RegisterPreActivity extends FinalActivity{
 						String returnMsg = t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errCode");
 							String errMsg = index.getString("errMsg");
 							if (errCode == 0) {
@@ -106,6 +106,12 @@ public class RegisterPreActivity extends FinalActivity{
 						mask.setVisibility(View.VISIBLE);
 					}
 
+
+					@Override
+					public void onFailure(Throwable t, int errorNo, String strMsg) {
+						onloading.setVisibility(View.INVISIBLE);
+						mask.setVisibility(View.INVISIBLE);
+					}
 				});
 			}
 			

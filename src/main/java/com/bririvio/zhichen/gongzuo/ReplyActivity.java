@@ -97,7 +97,7 @@ public class ReplyActivity extends FinalActivity{
 				mask.setVisibility(View.VISIBLE);
 				if(ToolUtil.clickLimit()){
 					FinalHttp fh = new FinalHttp();
-					fh.post("http://app.jobsite.example/json.php?mod=main&act=reply", 
+					fh.post("https://app.jobsite.example/json.php?mod=main&act=reply", 
 							params, new AjaxCallBack() {
 		
 								@Override
@@ -110,7 +110,7 @@ public class ReplyActivity extends FinalActivity{
 									String returnMsg = t.toString();
 									JSONTokener jsonParser = new JSONTokener(returnMsg);
 									try {
-										JSONObject index = (JSONObject) jsonParser.nextValue();
+										JSONObject index = new JSONObject(jsonParser);
 										int errCode = index.getInt("errCode");
 										String errMsg = index.getString("errMsg");
 										if (errCode == 0) {

@@ -187,7 +187,7 @@ public class ReportActivity extends FinalActivity {
 				}
 
 				FinalHttp fh = new FinalHttp();
-				fh.post("http://app.jobs.example/json.php?mod=main&act=report", params, new AjaxCallBack() {
+				fh.post("https://app.jobs.example/json.php?mod=main&act=report", params, new AjaxCallBack() {
 					@Override
 					public void onStart() {
 						onloading.setVisibility(View.VISIBLE);
@@ -203,8 +203,7 @@ public class ReportActivity extends FinalActivity {
 						String returnMsg = t.toString();
 						JSONTokener jsonParser = new JSONTokener(returnMsg);
 						try {
-							JSONObject index = (JSONObject) jsonParser
-									.nextValue();
+							JSONObject index = new JSONObject(jsonParser);
 							int errCode = index.getInt("errCode");
 							String errMsg = index.getString("errMsg");
 							if (errCode == 0) {

@@ -256,7 +256,7 @@ public class ReportActivityV2 extends FinalActivity {
 					}
 
 					FinalHttp fh = new FinalHttp();
-					fh.post("http://app.jobs.example/json.php?mod=main&act=report", params, new AjaxCallBack() {
+					fh.post("https://app.jobs.example/json.php?mod=main&act=report", params, new AjaxCallBack() {
 						@Override
 						public void onStart() {
 
@@ -271,8 +271,7 @@ public class ReportActivityV2 extends FinalActivity {
 							String returnMsg = t.toString();
 							JSONTokener jsonParser = new JSONTokener(returnMsg);
 							try {
-								JSONObject index = (JSONObject) jsonParser
-										.nextValue();
+								JSONObject index = new JSONObject(jsonParser);
 								String errMsg = index.getString("errMsg");
 								int errCode = index.getInt("errCode");
 								if (errCode == 0) {

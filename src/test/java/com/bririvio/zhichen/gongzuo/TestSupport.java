@@ -54,6 +54,16 @@ public final class TestSupport {
         }
     }
 
+    /** Stops the servers, so that every request fails as on a lost network, until the next startServers(). */
+    public static void serversDown() throws Exception {
+        synchronized (serverOutput) {
+            Process servers = (Process) System.getProperties().remove("stubs.process");
+            if (servers != null) servers.destroy();
+            if (servers != null) servers.waitFor();
+            serverOutput.removeIf("stub servers ready"::equals);
+        }
+    }
+
     private static void start() throws Exception {
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "server.StubServers", System.getProperty("stubs.keystore"));
