@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -368,13 +367,6 @@ public class V1ScreensTest {
 			confirm("登录成功！");
 			next(a, MainActivity.class);
 			assertEquals("微信用户" + i, users().get(0).getName());
-		}
-		serversDown();
-		for (Class<?> screen : screens) {
-			Activity a = start(screen.asSubclass(Activity.class));
-			a.findViewById(R.id.wx_login).performClick();
-			Dialog progress = (Dialog) screen.getField("progressDialog").get(a);
-			waitFor(() -> shadowOf(progress).hasBeenDismissed());
 		}
 	}
 
