@@ -30,6 +30,7 @@ import cn.udesk.saas.sdk.activity.*;
 
 import com.android.volley.RequestQueue;
 import com.bririvio.zhichen.gongzuo.R;
+import com.bririvio.zhichen.gongzuo.TestSupport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,8 +45,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -81,6 +85,7 @@ public class ChatJobsTest {
         UDeskSDK.getInstance().getRequestQueue(app).removeRequestFinishedListener(counter);
         if (controller != null) back();
         ChatAgent.logout();
+        TestSupport.startServers();
     }
 
     /** Leaves as the user does: back, the XMPP session closed (none may outlive its test), the screen destroyed. */
@@ -219,10 +224,32 @@ public class ChatJobsTest {
         }
     }
 
+    /** The customer signs in elsewhere as the chat's resource, which closes the chat's connection on error. */
+    private static XMPPTCPConnection signInElsewhere(String password) throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", 5222, "udesk.example");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPTCPConnection c = new XMPPTCPConnection(config);
+        c.connect();
+        c.login(StringUtils.parseName(ChatAccount.getInstance().getUserJid()), password, "Smack");
+        return c;
+    }
+
     @Test
     public void openChatAssignsAgentAndReceivesHisText() throws Exception {
         openConnected(null);
         assertEquals(2, last().type);
+        // a new session elsewhere signs in there: the chat can't sign in again with its password, and says so
+        String session = new String(fetch("http://udesk.example/api/v2/im/session.json?customer_id="
+                + SessionConfig.getInstance().getUserId()), "UTF-8");
+        XMPPTCPConnection elsewhere = signInElsewhere(new JSONObject(session).getJSONObject("result").getString("password"));
+        waitFor(() -> app.getString(R.string.udesk_error_network).equals(toast()));
+        elsewhere.disconnect();
+        // opened again with the network lost: the user is told that the chat could not start
+        back();
+        ShadowToast.reset();
+        TestSupport.serversDown();
+        open(null);
+        waitFor(() -> app.getString(R.string.udesk_error_network).equals(toast()));
     }
 
     @Test
@@ -293,12 +320,22 @@ public class ChatJobsTest {
     @Test
     public void agentPresenceShowsBannerAndOffersForm() throws Exception {
         openConnected(null);
+        // signed in elsewhere: the chat signs in again, closing that one, then asks for the agent or says it failed
+        int answers = calls.get();
+        XMPPTCPConnection elsewhere = signInElsewhere(ChatAccount.getInstance().getPassword());
+        waitFor(() -> !elsewhere.isConnected() && calls.get() + ShadowToast.shownToastCount() > answers);
+        PopupWindow before = popup();
         ChatAgent.setOnline(false);
+        // the chat's messages one at a time, until the form is offered: offered once, it stays
+        for (long end = System.currentTimeMillis() + 10000; popup() == before && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        PopupWindow offered = popup();
         TextView banner = (TextView) activity.findViewById(R.id.udesk_agent_state);
         waitFor(() -> activity.findViewById(R.id.udesk_change_status_info).getVisibility() == View.VISIBLE
                 && banner.getText().toString().equals(app.getString(R.string.udesk_navi_im_title_offline)));
         assertEquals(app.getString(R.string.udesk_label_customer_offline), title());
-        assertTrue(popup().isShowing());
+        assertTrue(popup() == offered && offered.isShowing());
         ChatAgent.setOnline(true);
         waitFor(() -> banner.getText().toString().equals(app.getString(R.string.udesk_navi_im_title_online)));
         assertTrue(title().contains("Agent"));
@@ -410,6 +447,9 @@ public class ChatJobsTest {
         assertEquals(1200, BitmapFactory.decodeFile(upload.getPath()).getWidth());
         assertTrue(BitmapFactory.decodeFile(row.thumbnailPath).getWidth() <= 200);
         waitFor(() -> ImMessageDao.getInstance().getMessage(row.id).sendState == 1);
+        // as if 5 s went by without a receipt: the timer sends the image's address again
+        ImMessageDao.getInstance().saveSendingMsg(row.id, 0, System.currentTimeMillis() - 5000);
+        waitFor(() -> count(body("image", content(got)::equals)) == 2);
     }
 
     private void pickPhoto(int color) throws Exception {

@@ -129,6 +129,16 @@ public class ImMessageDao {
 	}
 
 	/**
+	 * 更新消息的文本(如上传后的图片、语音地址)
+	 */
+	public void updateTextUrl(long id, String textUrl) {
+		ContentValues values = new ContentValues();
+		values.put("text_url", textUrl);
+		getDatabase().update("udesk_im_manager", values, "id = ?",
+				new String[] { String.valueOf(id) });
+	}
+
+	/**
 	 * 将未处理(send_state 为 0)的状态都更新为指定状态
 	 * 
 	 */
@@ -427,13 +437,18 @@ public class ImMessageDao {
 	}
 	
 	public boolean hasMessage(String msgId){
+		Cursor cursor = null;
 		try{
-		Cursor cursor  = getDatabase().rawQuery("select * from udesk_im_manager where  msg_id = ? ", new String[]{msgId});
+		cursor  = getDatabase().rawQuery("select * from udesk_im_manager where  msg_id = ? ", new String[]{msgId});
 		if(cursor != null && cursor.getCount() > 0){
 			return true;
 		}
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return false;
 	}

@@ -73,7 +73,10 @@ public class SessionConfig {
         }
     }
 
-    /** Fetches the XMPP account and upload token of the customer, then posts 10011 (request an agent). */
+    /**
+     * Fetches the XMPP account and upload token of the customer, then posts 10011 (request an agent); a failed
+     * request or an answer without them posts 10021, so the user is told.
+     */
     public void initSession(Context context, m queue, final Handler handler, String customerId) {
         Map<String, String> params = new HashMap<String, String>(1);
         params.put("customer_id", customerId);
@@ -83,6 +86,7 @@ public class SessionConfig {
                 JSONObject r = response.optJSONObject("result");
                 if (response.optInt("status", -1) != 0 || r == null) {
                     Log.e("SessionConfig", "session: " + response);
+                    handler.sendEmptyMessage(10021);
                     return;
                 }
                 ChatAccount.getInstance().set(r.optString("server_host"), r.optString("user_jid"),
@@ -94,6 +98,7 @@ public class SessionConfig {
             @Override
             public void a(s error) {
                 Log.e("SessionConfig", "session: " + error);
+                handler.sendEmptyMessage(10021);
             }
         }, params, true));
     }

@@ -102,6 +102,11 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 		}
 		try {
 			if (connection != null && !connection.isConnected()) {
+				// The presence listener of an earlier attempt is removed first, so each presence
+				// is handled once.
+				if (presenceListener != null) {
+					connection.removePacketListener(presenceListener);
+				}
 				presenceListener = new PresenceListener();
 				connection.addPacketListener(presenceListener,
 						new PacketTypeFilter(Presence.class));
@@ -112,12 +117,12 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 				connection.removeConnectionListener(this);
 				connection.addConnectionListener( this );
 
-				connectAndJoin();
+				boolean joined = connectAndJoin();
 
-				// This is sent after every attempt, because connectAndJoin catches its own
-				// failures.
+				// 10018 is sent only after a successful join; a failed connect, login or join
+				// sends 10021, so the user is told.
 				if (handler != null) {
-					handler.sendEmptyMessage(10018);
+					handler.sendEmptyMessage(joined ? 10018 : 10021);
 				}
 			}
 		} catch (Exception e) {
@@ -132,10 +137,11 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 			boolean is_xmpp) {
 
 		// The message always goes to the agent JID. The sender is set only when a user JID is
-		// present. Each send and each receipt reply overwrites pendingMessage.
-		this.pendingMessage = new Message(ChatAccount.getInstance().getAgentJid(), Message.Type.chat);
+		// present. Each send builds its own message, so a receipt reply on the network thread
+		// cannot replace it.
+		Message pendingMessage = new Message(ChatAccount.getInstance().getAgentJid(), Message.Type.chat);
 		if (!TextUtils.isEmpty(ChatAccount.getInstance().getUserJid())) {
-			this.pendingMessage.setFrom(ChatAccount
+			pendingMessage.setFrom(ChatAccount
 					.getInstance().getUserJid());
 		}
 
@@ -218,14 +224,17 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 	/**
 	 * The order is connect, login, available presence, then room join. If any step throws, the
-	 * later steps are skipped and the presence task is not scheduled.
+	 * later steps are skipped, the presence task is not scheduled and false is returned.
 	 */
-	private void connectAndJoin() {
+	private boolean connectAndJoin() {
 		try {
 
 			connection.connect();
-			connection.login(StringUtils.parseName(ChatAccount.getInstance().getUserJid()), ChatAccount
-					.getInstance().getPassword());
+			// After a close on error, connect() has already logged in again.
+			if (!connection.isAuthenticated()) {
+				connection.login(StringUtils.parseName(ChatAccount.getInstance().getUserJid()), ChatAccount
+						.getInstance().getPassword());
+			}
 
 			connection.sendPacket(new Presence(Presence.Type.available));
 			Date date = new Date();
@@ -236,8 +245,10 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 					history, SmackConfiguration.getDefaultPacketReplyTimeout());
 
 			handler.postDelayed(presenceTask, 5000);
+			return true;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return false;
 		}
 	}
 

@@ -201,7 +201,7 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			@Override
 			public void onRefresh() {
 				// 1 marks a user pull. The startup load passes 2, and only that value adds the
-				// commodity card.
+				// commodity card and sets up the session.
 				loadHistory(1);
 			}
 		});
@@ -492,7 +492,8 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 
 	/**
 	 * Falls back to Build.SERIAL as sdk_token when no token is configured. The returned id goes
-	 * through message 1000.
+	 * through message 1000; a failed request or a response without the id posts
+	 * MSG_SESSION_FAILED.
 	 */
 	private void requestCustomer() {
 		JSONObject data = new JSONObject();
@@ -525,9 +526,15 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 							uiHandler.sendMessage(m);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							uiHandler.sendEmptyMessage(MSG_SESSION_FAILED);
 						}
 					}
-				}, null, null, true);
+				}, new cn.udesk.volley.n.a() {
+					@Override
+					public void a(cn.udesk.volley.s error) {
+						uiHandler.sendEmptyMessage(MSG_SESSION_FAILED);
+					}
+				}, null, true);
 		UDeskSDK.getInstance().getRequestQueue(getActivity()).a(request);
 	}
 
@@ -1339,6 +1346,7 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	private static final int MSG_RECORD_VOLUME = 10017;
 	private static final int MSG_UPLOAD_COMPLETION = 10019;
 	private static final int MSG_UPLOAD_FAILED = 10020;
+	private static final int MSG_SESSION_FAILED = 10021;
 
 	/**
 	 * Messages are dropped once the activity is gone or finishing.
@@ -1415,8 +1423,8 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 				loadHistory(2);
 				break;
 			// The commodity card is appended only for arg1 == 2, the startup load, so pulling for
-			// older history never adds it twice. Every append, including pull-to-refresh, posts
-			// BACKGROUND_REQUEST_CUSTOMER.
+			// older history never adds it twice. Only the startup load posts
+			// BACKGROUND_REQUEST_CUSTOMER, so a pull does not set up the session again.
 			case MSG_APPEND_HISTORY:
 				ArrayList<ImMessage> msgs = (ArrayList<ImMessage>) msg.obj;
 				if (msg.arg1 == 2) {
@@ -1428,8 +1436,10 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 					}
 				}
 				appendMessages(msgs);
-				backgroundHandler
-						.sendEmptyMessage(BACKGROUND_REQUEST_CUSTOMER);
+				if (msg.arg1 == 2) {
+					backgroundHandler
+							.sendEmptyMessage(BACKGROUND_REQUEST_CUSTOMER);
+				}
 				break;
 			case MSG_TOO_SHORT:
 				if (voicePopWindow != null) {
@@ -1564,6 +1574,12 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 						resIdHelper.getResStringID("udesk_download_image_fail"),
 						Toast.LENGTH_SHORT).show();
 				uploadNextVoice();
+				break;
+			// The customer, the session or the XMPP connection could not be set up.
+			case MSG_SESSION_FAILED:
+				Toast.makeText(activity,
+						resIdHelper.getResStringID("udesk_error_network"),
+						Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -1897,6 +1913,9 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			String qiniuUrl = "http://uploads.example/"
 					+ response.optString("key");
 			Log.w(TAG, "语音 qiniuUrl = " + qiniuUrl);
+			// Kept as the message's text, which RefreshTimerTask resends.
+			message.textUrl = qiniuUrl;
+			ImMessageDao.getInstance().updateTextUrl(message.id, qiniuUrl);
 			if (chatClient != null) {
 				chatClient.sendMessage(message.type, qiniuUrl, message.id,
 						false);
@@ -2135,6 +2154,9 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			String qiniuUrl = "http://uploads.example/"
 					+ response.optString("key");
 			Log.w(TAG, "qiniuUrl = " + qiniuUrl);
+			// Kept as the message's text, which RefreshTimerTask resends.
+			message.textUrl = qiniuUrl;
+			ImMessageDao.getInstance().updateTextUrl(message.id, qiniuUrl);
 			if (chatClient != null) {
 				chatClient.sendMessage(message.type, qiniuUrl, message.id,
 						false);
@@ -2507,7 +2529,8 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 				for (Long id : ids) {
 					if (chatClient != null) {
 						ImMessage msg = ImMessageDao.getInstance().getMessage(id);
-						if (msg != null) {
+						// An image or voice has no address to resend until its upload is done.
+						if (msg != null && !TextUtils.isEmpty(msg.textUrl)) {
 							chatClient.sendMessage(msg.type, msg.textUrl, msg.id, false);
 						}
 					}

@@ -2,6 +2,7 @@ package cn.udesk.saas.sdk.view;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Message;
@@ -74,8 +75,7 @@ public class UdeskPopVoiceWindow extends PopupWindow implements
 		setFocusable(false);
 		setTouchable(false);
 		setOutsideTouchable(false);
-		setBackgroundDrawable(new ColorDrawable(
-				android.R.color.transparent));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public void show(Context context, View anchor) {
