@@ -58,8 +58,10 @@ public final class TestSupport {
     public static void serversDown() throws Exception {
         synchronized (serverOutput) {
             Process servers = (Process) System.getProperties().remove("stubs.process");
-            if (servers != null) servers.destroy();
-            if (servers != null) servers.waitFor();
+            if (servers != null) {
+                servers.destroy();
+                servers.waitFor();
+            }
             serverOutput.removeIf("stub servers ready"::equals);
         }
     }
