@@ -2,8 +2,7 @@ package cn.udesk.saas.sdk;
 
 import android.content.Context;
 
-import cn.udesk.volley.m;
-
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -15,7 +14,7 @@ public class UDeskSDK {
     private static UDeskSDK instance;
     private String domain;
     private boolean needShowForm = true;
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     public static synchronized UDeskSDK getInstance() {
         if (instance == null) {
@@ -36,9 +35,9 @@ public class UDeskSDK {
         return needShowForm;
     }
 
-    public synchronized m getRequestQueue(Context context) {
+    public synchronized RequestQueue getRequestQueue(Context context) {
         if (requestQueue == null) {
-            requestQueue = new m(new DiskBasedCache(new File(context.getCacheDir(), "udesk_volley")),
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "udesk_volley")),
                     new BasicNetwork(new HurlStack()));
             requestQueue.start();
         }

@@ -3,11 +3,10 @@ package cn.udesk.saas.sdk.activity;
 import android.net.Uri;
 
 import cn.udesk.saas.sdk.UDeskSDK;
-import cn.udesk.volley.l;
-import cn.udesk.volley.n;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 
@@ -15,13 +14,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-/** A JSON call to the chat service at https://DOMAIN/PATH?params (method 0 GET, 1 POST with a JSON body). */
-public class ApiRequest extends l<JSONObject> {
+/** A JSON call to the chat service at https://DOMAIN/PATH?params (GET, or POST with a JSON body). */
+public class ApiRequest extends Request<JSONObject> {
     private final JSONObject body;
-    private final n.b<JSONObject> listener;
+    private final Response.Listener<JSONObject> listener;
 
-    public ApiRequest(int method, String path, JSONObject body, n.b<JSONObject> listener,
-            n.a errorListener, Map<String, String> params, boolean noCache) {
+    public ApiRequest(int method, String path, JSONObject body, Response.Listener<JSONObject> listener,
+            Response.ErrorListener errorListener, Map<String, String> params, boolean noCache) {
         super(method, url(path, params), errorListener);
         this.body = body;
         this.listener = listener;
@@ -61,7 +60,7 @@ public class ApiRequest extends l<JSONObject> {
     @Override
     protected void deliverResponse(JSONObject response) {
         if (listener != null) {
-            listener.a(response);
+            listener.onResponse(response);
         }
     }
 }

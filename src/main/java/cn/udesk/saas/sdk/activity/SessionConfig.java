@@ -4,9 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import cn.udesk.volley.m;
-import cn.udesk.volley.n;
-import cn.udesk.volley.s;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,12 +78,12 @@ public class SessionConfig {
      * Fetches the XMPP account and upload token of the customer, then posts 10011 (request an agent); a failed
      * request or an answer without them posts 10021, so the user is told.
      */
-    public void initSession(Context context, m queue, final Handler handler, String customerId) {
+    public void initSession(Context context, RequestQueue queue, final Handler handler, String customerId) {
         Map<String, String> params = new HashMap<String, String>(1);
         params.put("customer_id", customerId);
-        queue.a(new ApiRequest(0, "/api/v2/im/session.json", null, new n.b<JSONObject>() {
+        queue.add(new ApiRequest(Request.Method.GET, "/api/v2/im/session.json", null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 JSONObject r = response.optJSONObject("result");
                 if (response.optInt("status", -1) != 0 || r == null) {
                     Log.e("SessionConfig", "session: " + response);
@@ -94,9 +95,9 @@ public class SessionConfig {
                 uploadToken = r.optString("upload_token", null);
                 handler.sendEmptyMessage(10011);
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("SessionConfig", "session: " + error);
                 handler.sendEmptyMessage(10021);
             }

@@ -59,6 +59,10 @@ import cn.udesk.saas.sdk.view.UdeskConfirmPopWindow;
 import cn.udesk.saas.sdk.view.UdeskMultiMenuHorizontalWindow;
 import cn.udesk.saas.sdk.view.UdeskPopVoiceWindow;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -442,10 +446,10 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		showLoading();
 		Map<String, String> params = new HashMap<String, String>(1);
 		params.put("user_id", SessionConfig.getInstance().getUserId()); 
-		ApiRequest request = new ApiRequest(0, "/api/v2/im/agent.json",
-				null, new cn.udesk.volley.n.b<JSONObject>() {
+		ApiRequest request = new ApiRequest(Request.Method.GET, "/api/v2/im/agent.json",
+				null, new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						try {
 							boolean isResult = response
 									.has("status")
@@ -481,13 +485,13 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 							uiHandler.sendEmptyMessage(MSG_REQUEST_AGENT);
 						}
 					}
-				}, new cn.udesk.volley.n.a() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(cn.udesk.volley.s error) {
+					public void onErrorResponse(VolleyError error) {
 						uiHandler.sendEmptyMessage(MSG_REQUEST_AGENT);
 					}
 				}, params, true);
-		UDeskSDK.getInstance().getRequestQueue(getActivity()).a(request);
+		UDeskSDK.getInstance().getRequestQueue(getActivity()).add(request);
 	}
 
 	/**
@@ -510,10 +514,10 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		ApiRequest request = new ApiRequest(1,
-				"/api/v2/customers.json", data, new cn.udesk.volley.n.b<JSONObject>() {
+		ApiRequest request = new ApiRequest(Request.Method.POST,
+				"/api/v2/customers.json", data, new Response.Listener<JSONObject>() {
 					@Override
-					public void a(JSONObject response) {
+					public void onResponse(JSONObject response) {
 						try {
 							JSONObject customer = response
 									.getJSONObject("customer");
@@ -529,13 +533,13 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 							uiHandler.sendEmptyMessage(MSG_SESSION_FAILED);
 						}
 					}
-				}, new cn.udesk.volley.n.a() {
+				}, new Response.ErrorListener() {
 					@Override
-					public void a(cn.udesk.volley.s error) {
+					public void onErrorResponse(VolleyError error) {
 						uiHandler.sendEmptyMessage(MSG_SESSION_FAILED);
 					}
 				}, null, true);
-		UDeskSDK.getInstance().getRequestQueue(getActivity()).a(request);
+		UDeskSDK.getInstance().getRequestQueue(getActivity()).add(request);
 	}
 
 	private void releaseVoiceRecorder() {
@@ -550,9 +554,9 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	@Override
 	public void onDestroyView() {
 		releaseVoiceRecorder();
-		UDeskSDK.getInstance().getRequestQueue(getActivity()).a(new cn.udesk.volley.m.a() {
+		UDeskSDK.getInstance().getRequestQueue(getActivity()).cancelAll(new RequestQueue.RequestFilter() {
 			@Override
-			public boolean a(cn.udesk.volley.l request) {
+			public boolean apply(Request<?> request) {
 				return true;
 			}
 		});
