@@ -75,8 +75,8 @@ public class SessionConfig {
     }
 
     /**
-     * Fetches the XMPP account and upload token of the customer, then posts 10011 (request an agent); a failed
-     * request or an answer without them posts 10021, so the user is told.
+     * Fetches the XMPP account and upload token of the customer, then posts MSG_START_REQUEST_AGENT; a failed
+     * request or an answer without them posts MSG_SESSION_FAILED, so the user is told.
      */
     public void initSession(Context context, RequestQueue queue, final Handler handler, String customerId) {
         Map<String, String> params = new HashMap<String, String>(1);
@@ -87,19 +87,19 @@ public class SessionConfig {
                 JSONObject r = response.optJSONObject("result");
                 if (response.optInt("status", -1) != 0 || r == null) {
                     Log.e("SessionConfig", "session: " + response);
-                    handler.sendEmptyMessage(10021);
+                    handler.sendEmptyMessage(UdeskIMFragment.MSG_SESSION_FAILED);
                     return;
                 }
                 ChatAccount.getInstance().set(r.optString("server_host"), r.optString("user_jid"),
                         r.optString("password"), r.optString("room"), r.optString("agent_jid"));
                 uploadToken = r.optString("upload_token", null);
-                handler.sendEmptyMessage(10011);
+                handler.sendEmptyMessage(UdeskIMFragment.MSG_START_REQUEST_AGENT);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("SessionConfig", "session: " + error);
-                handler.sendEmptyMessage(10021);
+                handler.sendEmptyMessage(UdeskIMFragment.MSG_SESSION_FAILED);
             }
         }, params, true));
     }

@@ -119,10 +119,11 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 				boolean joined = connectAndJoin();
 
-				// 10018 is sent only after a successful join; a failed connect, login or join
-				// sends 10021, so the user is told.
+				// MSG_REQUEST_AGENT is sent only after a successful join; a failed connect, login or
+				// join sends MSG_SESSION_FAILED, so the user is told.
 				if (handler != null) {
-					handler.sendEmptyMessage(joined ? 10018 : 10021);
+					handler.sendEmptyMessage(joined ? UdeskIMFragment.MSG_REQUEST_AGENT
+							: UdeskIMFragment.MSG_SESSION_FAILED);
 				}
 			}
 		} catch (Exception e) {
@@ -290,7 +291,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 				if (handler != null) {
 					android.os.Message hmsg = handler
-							.obtainMessage(10014);
+							.obtainMessage(UdeskIMFragment.MSG_SEND_SUCCESS);
 					hmsg.obj = rec.getId();
 					handler.sendMessage(hmsg);
 					return;
@@ -334,10 +335,10 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 					}
 
-					// Only messages with non-empty content reach the handler, as what 1.
+					// Only messages with non-empty content reach the handler, as MSG_TEXT.
 					if (!TextUtils.isEmpty(imMsg.textUrl) && handler != null) {
 						android.os.Message hmsg = handler
-								.obtainMessage(1);
+								.obtainMessage(UdeskIMFragment.MSG_TEXT);
 						hmsg.obj = imMsg;
 
 						handler.sendMessage(hmsg);
@@ -398,8 +399,8 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 	}
 
 	/**
-	 * Subscription requests are answered with subscribed. Unavailable presence sends 10013 with
-	 * arg1 1. Any other presence that has a status sends 10013 with arg1 0.
+	 * Subscription requests are answered with subscribed. Unavailable presence sends
+	 * MSG_AGENT_STATUS with arg1 1. Any other presence that has a status sends it with arg1 0.
 	 */
 	private class PresenceListener implements PacketListener {
 
@@ -423,14 +424,14 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 				if (handler != null) {
 					android.os.Message msg = handler
-							.obtainMessage(10013);
+							.obtainMessage(UdeskIMFragment.MSG_AGENT_STATUS);
 					msg.arg1 = 0x01;
 					handler.sendMessage(msg);
 				}
 
 			} else if (!TextUtils.isEmpty(p.getStatus())) {
 				android.os.Message msg = handler
-						.obtainMessage(10013);
+						.obtainMessage(UdeskIMFragment.MSG_AGENT_STATUS);
 				msg.arg1 = 0x00;
 				handler.sendMessage(msg);
 			}

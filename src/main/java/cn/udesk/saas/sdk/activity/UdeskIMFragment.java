@@ -1331,26 +1331,26 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	private static final int BACKGROUND_DISCONNECT = 5;
 	private static final int BACKGROUND_SAVE_MESSAGE = 6;
 	private static final int MSG_CONNECT_SUCCESSED = -1;
-	private static final int MSG_TEXT = 1;
+	static final int MSG_TEXT = 1;
 	private static final int MSG_TRANSCRIPT_SNAP_TO_BOTTOM = 10001;
 	private static final int MSG_LOAD_HISTORY = 10002;
 	private static final int MSG_APPEND_HISTORY = 10003;
 	private static final int MSG_RECONNECT = 10009;
 	private static final int MSG_DISPLAY_MSG_LEA = 10010;
-	private static final int MSG_START_REQUEST_AGENT = 10011;
-	private static final int MSG_REQUEST_AGENT = 10018;
+	static final int MSG_START_REQUEST_AGENT = 10011;
+	static final int MSG_REQUEST_AGENT = 10018;
 	private static final int MSG_DISPLAY_MSG = 10012;
-	private static final int MSG_AGENT_STATUS = 10013;
-	private static final int MSG_SEND_SUCCESS = 10014;
+	static final int MSG_AGENT_STATUS = 10013;
+	static final int MSG_SEND_SUCCESS = 10014;
 	private static final int MSG_SEND_FAILED = 10015;
 	private static final int MSG_TOO_SHORT = 10005;
 	private static final int MSG_START_RECORD = 10006;
 	private static final int MSG_STOP_RECORD = 10007;
 	private static final int MSG_RECORD_ERROR = 10008;
 	private static final int MSG_RECORD_VOLUME = 10017;
-	private static final int MSG_UPLOAD_COMPLETION = 10019;
-	private static final int MSG_UPLOAD_FAILED = 10020;
-	private static final int MSG_SESSION_FAILED = 10021;
+	static final int MSG_UPLOAD_COMPLETION = 10019;
+	static final int MSG_UPLOAD_FAILED = 10020;
+	static final int MSG_SESSION_FAILED = 10021;
 
 	/**
 	 * Messages are dropped once the activity is gone or finishing.

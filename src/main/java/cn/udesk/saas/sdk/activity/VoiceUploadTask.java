@@ -13,7 +13,7 @@ import java.net.URL;
 
 /**
  * Fetches a received image into the cache as KEY_download.jpg with a KEY_thumbnail.jpg beside it, then
- * posts 10019 with the thumbnail's path, or 10020 when it fails.
+ * posts MSG_UPLOAD_COMPLETION with the thumbnail's path, or MSG_UPLOAD_FAILED when it fails.
  */
 public class VoiceUploadTask extends AsyncTask<String, Void, String> {
     private final String url;
@@ -55,7 +55,8 @@ public class VoiceUploadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String thumbnailPath) {
-        handler.obtainMessage(thumbnailPath != null ? 10019 : 10020, thumbnailPath).sendToTarget();
+        handler.obtainMessage(thumbnailPath != null ? UdeskIMFragment.MSG_UPLOAD_COMPLETION
+                : UdeskIMFragment.MSG_UPLOAD_FAILED, thumbnailPath).sendToTarget();
     }
 
     public void cancelTask() {
