@@ -128,10 +128,10 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	private Uri cameraImageUri;
 
 	/**
-	 * Queue of voice paths. The head is the one being uploaded.
+	 * Queue of the received images' addresses. The head is the one being downloaded.
 	 */
-	private Vector pendingVoicePaths = new Vector();
-	private VoiceUploadTask voiceUploadTask;
+	private Vector pendingImageUrls = new Vector();
+	private ImageDownloadTask imageDownloadTask;
 	private long lastMessageTime;
 	private UdeskChatConnection chatClient = null;
 	private VoicePlayer voiceRecorder;
@@ -636,12 +636,12 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		if (timeFormat != null) {
 			timeFormat = null;
 		}
-		if (pendingVoicePaths != null) {
-			pendingVoicePaths = null;
+		if (pendingImageUrls != null) {
+			pendingImageUrls = null;
 		}
-		if (voiceUploadTask != null) {
-			voiceUploadTask.cancelTask();
-			voiceUploadTask = null;
+		if (imageDownloadTask != null) {
+			imageDownloadTask.cancelTask();
+			imageDownloadTask = null;
 		}
 		if (voiceRecorderTask != null) {
 			voiceRecorderTask = null;
@@ -1348,8 +1348,8 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	private static final int MSG_STOP_RECORD = 10007;
 	private static final int MSG_RECORD_ERROR = 10008;
 	private static final int MSG_RECORD_VOLUME = 10017;
-	static final int MSG_UPLOAD_COMPLETION = 10019;
-	static final int MSG_UPLOAD_FAILED = 10020;
+	static final int MSG_DOWNLOAD_COMPLETION = 10019;
+	static final int MSG_DOWNLOAD_FAILED = 10020;
 	static final int MSG_SESSION_FAILED = 10021;
 
 	/**
@@ -1401,7 +1401,7 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 				if (msg.obj instanceof ImMessage) {
 					ImMessage message = (ImMessage) msg.obj;
 					if ((message.type & 4) == 4) {
-						queueVoiceUpload(message.textUrl);
+						queueImageDownload(message.textUrl);
 						return;
 					}
 					addTimeMessageIfNeeded();
@@ -1555,29 +1555,29 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			case MSG_REQUEST_AGENT:
 				requestAgent();
 				break;
-			case MSG_UPLOAD_COMPLETION:
+			case MSG_DOWNLOAD_COMPLETION:
 				if (msg.obj instanceof String) {
 					addTimeMessageIfNeeded();
 					
-					ImMessage voiceMessage = new ImMessage();
-					voiceMessage.thumbnailPath = (String) msg.obj;
-					voiceMessage.type = 4;
+					ImMessage imageMessage = new ImMessage();
+					imageMessage.thumbnailPath = (String) msg.obj;
+					imageMessage.type = 4;
 					
-					saveMessage(voiceMessage);
-					messageAdapter.addMessage(voiceMessage);
+					saveMessage(imageMessage);
+					messageAdapter.addMessage(imageMessage);
 					messageList.smoothScrollToPosition(messageAdapter.getCount());
 				}else {
 					Toast.makeText(activity,
 							resIdHelper.getResStringID("udesk_download_image_fail"),
 							Toast.LENGTH_SHORT).show();
 				}
-				uploadNextVoice();
+				downloadNextImage();
 				break;
-			case MSG_UPLOAD_FAILED:
+			case MSG_DOWNLOAD_FAILED:
 				Toast.makeText(activity,
 						resIdHelper.getResStringID("udesk_download_image_fail"),
 						Toast.LENGTH_SHORT).show();
-				uploadNextVoice();
+				downloadNextImage();
 				break;
 			// The customer, the session or the XMPP connection could not be set up.
 			case MSG_SESSION_FAILED:
@@ -1933,35 +1933,35 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	}
 
 	/**
-	 * Paths are queued once. startVoiceUpload does nothing while a task is running, and the queue
-	 * is drained by uploadNextVoice.
+	 * Addresses are queued once. startImageDownload does nothing while a task is running, and the
+	 * queue is drained by downloadNextImage.
 	 */
-	private void queueVoiceUpload(final String voicePath) {
-		if (!pendingVoicePaths.contains(voicePath)) {
-			pendingVoicePaths.add(voicePath);
+	private void queueImageDownload(final String imageUrl) {
+		if (!pendingImageUrls.contains(imageUrl)) {
+			pendingImageUrls.add(imageUrl);
 		}
-		startVoiceUpload(voicePath);
+		startImageDownload(imageUrl);
 	}
 
 	/**
 	 * Assumes the task that just ended was for the head of the queue. The head is removed and the
 	 * next path started.
 	 */
-	private void uploadNextVoice() {
-		voiceUploadTask = null;
-		if (pendingVoicePaths.size() > 0) {
-			pendingVoicePaths.remove(0);
+	private void downloadNextImage() {
+		imageDownloadTask = null;
+		if (pendingImageUrls.size() > 0) {
+			pendingImageUrls.remove(0);
 		}
-		if (pendingVoicePaths.size() > 0) {
-			startVoiceUpload((String) pendingVoicePaths.firstElement());
+		if (pendingImageUrls.size() > 0) {
+			startImageDownload((String) pendingImageUrls.firstElement());
 		}
 	}
 
-	private void startVoiceUpload(String voicePath) {
-		if (voiceUploadTask == null) {
-			voiceUploadTask = new VoiceUploadTask(UdeskIMFragment.this
-					.getActivity(), voicePath, UdeskIMFragment.this.uiHandler);
-			voiceUploadTask.execute(new String[0]);
+	private void startImageDownload(String imageUrl) {
+		if (imageDownloadTask == null) {
+			imageDownloadTask = new ImageDownloadTask(UdeskIMFragment.this
+					.getActivity(), imageUrl, UdeskIMFragment.this.uiHandler);
+			imageDownloadTask.execute(new String[0]);
 		}
 	}
 

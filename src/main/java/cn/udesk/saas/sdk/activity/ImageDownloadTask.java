@@ -13,14 +13,14 @@ import java.net.URL;
 
 /**
  * Fetches a received image into the cache as KEY_download.jpg with a KEY_thumbnail.jpg beside it, then
- * posts MSG_UPLOAD_COMPLETION with the thumbnail's path, or MSG_UPLOAD_FAILED when it fails.
+ * posts MSG_DOWNLOAD_COMPLETION with the thumbnail's path, or MSG_DOWNLOAD_FAILED when it fails.
  */
-public class VoiceUploadTask extends AsyncTask<String, Void, String> {
+public class ImageDownloadTask extends AsyncTask<String, Void, String> {
     private final String url;
     private final Handler handler;
     private final int maxSize;
 
-    public VoiceUploadTask(Context context, String url, Handler handler) {
+    public ImageDownloadTask(Context context, String url, Handler handler) {
         this.url = url;
         this.handler = handler;
         maxSize = (int) (context.getResources().getDisplayMetrics().density * 100);
@@ -55,8 +55,8 @@ public class VoiceUploadTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String thumbnailPath) {
-        handler.obtainMessage(thumbnailPath != null ? UdeskIMFragment.MSG_UPLOAD_COMPLETION
-                : UdeskIMFragment.MSG_UPLOAD_FAILED, thumbnailPath).sendToTarget();
+        handler.obtainMessage(thumbnailPath != null ? UdeskIMFragment.MSG_DOWNLOAD_COMPLETION
+                : UdeskIMFragment.MSG_DOWNLOAD_FAILED, thumbnailPath).sendToTarget();
     }
 
     public void cancelTask() {
