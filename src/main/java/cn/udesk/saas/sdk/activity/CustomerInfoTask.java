@@ -21,10 +21,10 @@ public class CustomerInfoTask extends AsyncTask<String, Void, HttpResult> {
     private Context context;
 
     @Override
-    protected HttpResult doInBackground(String... url) {
-        // Expects url[0] as the domain and url[1] as the sign; fewer than two arguments throws in
+    protected HttpResult doInBackground(String... domainAndSign) {
+        // Expects the domain and then the sign; fewer than two arguments throws in
         // postCustomer.
-        return postCustomer(url);
+        return postCustomer(domainAndSign);
     }
 
     private Map info;
@@ -75,9 +75,9 @@ public class CustomerInfoTask extends AsyncTask<String, Void, HttpResult> {
         return root;
     }
 
-    protected HttpResult postCustomer(String... ids) {
-        String domain = ids[0];
-        String sign = ids[1];
+    protected HttpResult postCustomer(String... domainAndSign) {
+        String domain = domainAndSign[0];
+        String sign = domainAndSign[1];
         // The sign is encoded by SignUtil before being appended as the only query parameter.
         sign = SignUtil.encode(sign);
 

@@ -134,7 +134,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 	/**
 	 * 给服务器发送消息
 	 */
-	public void sendMessage(int type, String message, long extension,
+	public void sendMessage(int type, String message, long messageId,
 			boolean is_xmpp) {
 
 		// The message always goes to the agent JID. The sender is set only when a user JID is
@@ -149,8 +149,8 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 		String disContent = StringUtils.escapeForXML(message).toString();
 
 		// With is_xmpp, the escaped text goes in a ChatExtension with no body and no receipt
-		// request. Otherwise it goes in a JSON body, and the packet id is set to the extension
-		// value. For example, 42 becomes packet id "42", and the delivery receipt reports "42".
+		// request. Otherwise it goes in a JSON body, and the packet id is set to the message
+		// id. For example, 42 becomes packet id "42", and the delivery receipt reports "42".
 		if (is_xmpp) {
 			ChatExtension chatEx = new ChatExtension();
 			chatEx.setContent(disContent);
@@ -165,7 +165,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 		} else {
 
-			pendingMessage.setPacketID(String.valueOf(extension));
+			pendingMessage.setPacketID(String.valueOf(messageId));
 
 			// The body looks like
 			// {"type":…,"data":{"content":…},"platform":"android","version":"1"}. processPacket
@@ -263,17 +263,17 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 		if (packet instanceof Message) {
 			Message msg = (Message) packet;
 
-			String extension = msg.getPacketID();
+			String packetId = msg.getPacketID();
 			msg.getBody("request");
 
 			// A receipt request is detected by text in the serialized XML. The reply sends the
 			// message's packet id back to the agent JID.
 			if (msg.toString().contains("<request")) {
-				ReceiptExtension extenxion = new ReceiptExtension();
-				extenxion.setReceipt(" xmlns='urn:xmpp:receipts'", extension);
+				ReceiptExtension receipt = new ReceiptExtension();
+				receipt.setReceipt(" xmlns='urn:xmpp:receipts'", packetId);
 
 				pendingMessage = new Message( ChatAccount.getInstance().getAgentJid(), Message.Type.chat );
-				pendingMessage.addExtension(extenxion);
+				pendingMessage.addExtension(receipt);
 
 				try {
 					connection.sendPacket(pendingMessage);
@@ -301,7 +301,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 			// Ids already in MessageCache are skipped. Messages without a body are ignored.
 			if (!MessageCache.getInstance()
-					.contains(extension)) {
+					.contains(packetId)) {
 
 				if (msg.getBody() != null) {
 					StringUtils.parseBareAddress(msg
@@ -310,7 +310,7 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 
 					ImMessage imMsg = new ImMessage(
 							);
-					imMsg.msgId = extension;
+					imMsg.msgId = packetId;
 
 					// If the body is not valid JSON, content is not set, and the check below drops
 					// the message.

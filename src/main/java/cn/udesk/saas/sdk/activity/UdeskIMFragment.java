@@ -134,9 +134,9 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	private ImageDownloadTask imageDownloadTask;
 	private long lastMessageTime;
 	private UdeskChatConnection chatClient = null;
-	private VoicePlayer voiceRecorder;
+	private VoicePlayer voicePlayer;
 	private UdeskPopVoiceWindow voicePopWindow;
-	private VoicePlayListener voiceRecordListener;
+	private VoicePlayListener voicePlayListener;
 
 	/**
 	 * -1 means no page loaded yet, and 0 means the oldest page has been loaded.
@@ -222,7 +222,7 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		messageList.setRecyclerListener(new AbsListView.RecyclerListener() {
 			@Override
 			public void onMovedToScrapHeap(View view) {
-				if (voiceRecorder != null) {
+				if (voicePlayer != null) {
 					stopVoiceOnRecycle(view);
 				}
 			}
@@ -542,18 +542,18 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		UDeskSDK.getInstance().getRequestQueue(getActivity()).add(request);
 	}
 
-	private void releaseVoiceRecorder() {
-		if (voiceRecorder != null) {
-			voiceRecorder.release();
-			voiceRecorder.stopPlay();
-			voiceRecorder = null;
+	private void releaseVoicePlayer() {
+		if (voicePlayer != null) {
+			voicePlayer.release();
+			voicePlayer.stopPlay();
+			voicePlayer = null;
 		}
-		voiceRecordListener = null;
+		voicePlayListener = null;
 	}
 
 	@Override
 	public void onDestroyView() {
-		releaseVoiceRecorder();
+		releaseVoicePlayer();
 		UDeskSDK.getInstance().getRequestQueue(getActivity()).cancelAll(new RequestQueue.RequestFilter() {
 			@Override
 			public boolean apply(Request<?> request) {
@@ -649,10 +649,10 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		if (voicePopWindow != null) {
 			voicePopWindow = null;
 		}
-		if (voiceRecorder != null) {
-			voiceRecorder.release();
-			voiceRecorder.stopPlay();
-			voiceRecorder = null;
+		if (voicePlayer != null) {
+			voicePlayer.release();
+			voicePlayer.stopPlay();
+			voicePlayer = null;
 		}
 		if (confirmPopWindow != null) {
 			confirmPopWindow.cancle();
@@ -1086,11 +1086,11 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	 */
 	private void playVoiceMessage(ImMessage message,
 			MessageAdapter.VoiceHolder holder) {
-		if (voiceRecorder == null) {
-			voiceRecorder = new AdapterVoicePlayer(messageAdapter);
+		if (voicePlayer == null) {
+			voicePlayer = new AdapterVoicePlayer(messageAdapter);
 		}
-		if (voiceRecordListener == null) {
-			voiceRecordListener = new VoicePlayListener() {
+		if (voicePlayListener == null) {
+			voicePlayListener = new VoicePlayListener() {
 				@Override
 				public void onPlayStart(final ImMessage msg) {
 					UdeskIMFragment.setVoicePlaying(msg, true);
@@ -1099,17 +1099,17 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 				@Override
 				public void onPlayEnd(final ImMessage msg) {
 					UdeskIMFragment.setVoicePlaying(msg, false);
-					releaseVoiceRecorder();
+					releaseVoicePlayer();
 				}
 
 				@Override
 				public void onPlayError(final ImMessage msg) {
 					UdeskIMFragment.setVoicePlaying(msg, false);
-					releaseVoiceRecorder();
+					releaseVoicePlayer();
 				}
 			};
 		}
-		voiceRecorder.play(message, voiceRecordListener);
+		voicePlayer.play(message, voicePlayListener);
 	}
 
 	/**
@@ -1145,14 +1145,14 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		Object tag = view.getTag();
 		if (tag != null && tag instanceof MessageAdapter.VoiceHolder) {
 			MessageAdapter.VoiceHolder holder = (MessageAdapter.VoiceHolder) tag;
-			VoicePlayer voiceRecorder = this.voiceRecorder;
-			if (voiceRecorder != null) {
-				String playingPath = voiceRecorder.getPlayingPath();
+			VoicePlayer voicePlayer = this.voicePlayer;
+			if (voicePlayer != null) {
+				String playingPath = voicePlayer.getPlayingPath();
 				if (playingPath != null
 						&& (playingPath
 								.equalsIgnoreCase(holder.message.thumbnailPath) || playingPath
 								.equalsIgnoreCase(holder.message.textUrl))) {
-					voiceRecorder.stopPlay();
+					voicePlayer.stopPlay();
 				}
 			}
 		}
@@ -1413,12 +1413,12 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			// A customer id from either requestCustomer or local storage. Earlier 1000 messages
 			// are removed before posting, so only the latest id starts the session.
 			case 1000:
-				String new_id = (String) msg.obj;
-				SessionConfig.getInstance().setCustomerId(new String(new_id));
+				String customerId = (String) msg.obj;
+				SessionConfig.getInstance().setCustomerId(new String(customerId));
 				SessionConfig.getInstance().initSession(
 						getActivity(),
 						UDeskSDK.getInstance().getRequestQueue(getActivity()),
-						uiHandler, new_id);
+						uiHandler, customerId);
 				break;
 			case MSG_TRANSCRIPT_SNAP_TO_BOTTOM:
 				messageList.setTranscriptMode(AbsListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -2053,11 +2053,11 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 		}
 	}
 
-	private void sendPhotoMessage(String potoPath) {
+	private void sendPhotoMessage(String photoPath) {
 		if (DebugConfig.enabled) {
-			Log.w(TAG, "sendBitmapMessage : potoPath=" + potoPath);
+			Log.w(TAG, "sendBitmapMessage : photoPath=" + photoPath);
 		}
-		sendImage(getActivity(), potoPath, null);
+		sendImage(getActivity(), photoPath, null);
 	}
 
 	/**
@@ -2509,9 +2509,9 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 						Toast.LENGTH_LONG).show();
 				return false;
 			}
-			if (voiceRecorder != null) {
-				UdeskIMFragment.setVoicePlaying(voiceRecorder.getPlayingMessage(), false);
-				releaseVoiceRecorder();
+			if (voicePlayer != null) {
+				UdeskIMFragment.setVoicePlaying(voicePlayer.getPlayingMessage(), false);
+				releaseVoicePlayer();
 			}
 			longVoiceView.setOnTouchListener(new VoiceTouchListener(this));
 			startVoiceRecord();
@@ -2526,11 +2526,11 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 	class RefreshTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			List<Long> ids = ImMessageDao.getInstance().getPendingMsgIds(System.currentTimeMillis());
-			List<Long> ids1 = ImMessageDao.getInstance().getTimedOutMsgIds(System.currentTimeMillis());
+			List<Long> pendingIds = ImMessageDao.getInstance().getPendingMsgIds(System.currentTimeMillis());
+			List<Long> timedOutIds = ImMessageDao.getInstance().getTimedOutMsgIds(System.currentTimeMillis());
 
-			if (ids != null) {
-				for (Long id : ids) {
+			if (pendingIds != null) {
+				for (Long id : pendingIds) {
 					if (chatClient != null) {
 						ImMessage msg = ImMessageDao.getInstance().getMessage(id);
 						// An image or voice has no address to resend until its upload is done.
@@ -2541,15 +2541,15 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 				}
 			}
 
-			if (ids1 != null) {
-				for (Long id : ids1) {
+			if (timedOutIds != null) {
+				for (Long id : timedOutIds) {
 					Message m = uiHandler.obtainMessage(MSG_SEND_FAILED);
 					m.obj = id;
 					uiHandler.sendMessage(m);
 				}
 			}
 
-			if (ids == null && ids1 == null) {
+			if (pendingIds == null && timedOutIds == null) {
 				cancelRefreshTimer();
 			}
 		}

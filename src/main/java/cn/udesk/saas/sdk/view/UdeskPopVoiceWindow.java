@@ -208,10 +208,10 @@ public class UdeskPopVoiceWindow extends PopupWindow implements
 	 * Levels 1 to 8 map to udesk_im_recording2 through udesk_im_recording9. Any other level maps
 	 * to recording2. Levels are ignored while the cancel or too-short image is recorded.
 	 */
-	public void updateRecordStatus(int resId) {
+	public void updateRecordStatus(int level) {
 		if (mAudioTipsImgId != ID_udesk_im_record_cancel
 				&& mAudioTipsImgId != ID_udesk_im_record_too_short) {
-			switch (resId) {
+			switch (level) {
 
 			case 1:
 				changePopupTips(mResIdLoader.getResDrawableID("udesk_im_recording2"));
