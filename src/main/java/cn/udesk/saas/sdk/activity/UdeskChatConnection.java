@@ -214,9 +214,6 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 		DeliveryReceiptManager.getInstanceFor(connection)
 				.enableAutoReceipts();
 
-		DeliveryReceiptManager.getInstanceFor(connection)
-				.enableAutoReceipts();
-
 		room = new MultiUserChat(connection, ChatAccount
 				.getInstance().getRoomJid());
 		history = new DiscussionHistory();
@@ -238,9 +235,8 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 			}
 
 			connection.sendPacket(new Presence(Presence.Type.available));
-			Date date = new Date();
 			// The history starts from now, so joining the room does not replay earlier messages.
-			history.setSince(date);
+			history.setSince(new Date());
 			room.join(ChatAccount.getInstance().getUserJid(), ChatAccount
 					.getInstance().getPassword(),
 					history, SmackConfiguration.getDefaultPacketReplyTimeout());
@@ -264,7 +260,6 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 			Message msg = (Message) packet;
 
 			String packetId = msg.getPacketID();
-			msg.getBody("request");
 
 			// A receipt request is detected by text in the serialized XML. The reply sends the
 			// message's packet id back to the agent JID.
@@ -304,12 +299,9 @@ public class UdeskChatConnection implements ConnectionListener, PacketListener{
 					.contains(packetId)) {
 
 				if (msg.getBody() != null) {
-					StringUtils.parseBareAddress(msg
-							.getFrom());
 					String txt = msg.getBody();
 
-					ImMessage imMsg = new ImMessage(
-							);
+					ImMessage imMsg = new ImMessage();
 					imMsg.msgId = packetId;
 
 					// If the body is not valid JSON, content is not set, and the check below drops

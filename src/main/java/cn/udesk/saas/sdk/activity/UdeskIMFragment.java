@@ -1405,8 +1405,8 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 						return;
 					}
 					addTimeMessageIfNeeded();
-					saveMessage((ImMessage) msg.obj);
-					messageAdapter.addMessage((ImMessage) msg.obj);
+					saveMessage(message);
+					messageAdapter.addMessage(message);
 					messageList.smoothScrollToPosition(messageAdapter.getCount());
 				}
 				break;
@@ -1414,7 +1414,7 @@ public class UdeskIMFragment extends UdeskMainFragment implements
 			// are removed before posting, so only the latest id starts the session.
 			case 1000:
 				String customerId = (String) msg.obj;
-				SessionConfig.getInstance().setCustomerId(new String(customerId));
+				SessionConfig.getInstance().setCustomerId(customerId);
 				SessionConfig.getInstance().initSession(
 						getActivity(),
 						UDeskSDK.getInstance().getRequestQueue(getActivity()),

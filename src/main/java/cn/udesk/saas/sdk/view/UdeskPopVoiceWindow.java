@@ -87,7 +87,7 @@ public class UdeskPopVoiceWindow extends PopupWindow implements
 		mRecordHint = (TextView) layout.findViewById(mResIdLoader.getResIdID("udesk_im_record_hint"));
 		mIvState = (ImageView) layout.findViewById(mResIdLoader.getResIdID("udesk_im_record_state"));
 		mIvCancle = (ImageView) layout.findViewById(mResIdLoader.getResIdID("udesk_im_record_cancle"));
-		stateLinear = (View) layout.findViewById(mResIdLoader.getResIdID("udesk_record_linearLayout"));
+		stateLinear = layout.findViewById(mResIdLoader.getResIdID("udesk_record_linearLayout"));
 
 		setOnDismissListener(this);
 		setWidth(WIDTH);

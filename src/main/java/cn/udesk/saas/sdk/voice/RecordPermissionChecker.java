@@ -1,6 +1,6 @@
 package cn.udesk.saas.sdk.voice;
 
-/** Stands on a path nothing reaches; kept only so its caller compiles. */
+/** Started once, when voice input is first chosen; the record permission is the manifest's, so it records nothing. */
 public class RecordPermissionChecker extends Thread {
     public RecordPermissionChecker(String path) {
     }
