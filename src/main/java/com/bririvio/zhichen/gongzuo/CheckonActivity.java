@@ -66,7 +66,7 @@ public class CheckonActivity extends FinalActivity {
 		});
 
 		final TextView sexSelect = (TextView) findViewById(R.id.sex_input);
-		final View sexLay = (View) findViewById(R.id.sex_lay);
+		final View sexLay = findViewById(R.id.sex_lay);
 		sexLay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -78,7 +78,7 @@ public class CheckonActivity extends FinalActivity {
 		});
 		
 		final TextView phoneSelect = (TextView) findViewById(R.id.phoneselect_input);
-		final View eduLay = (View) findViewById(R.id.phoneSelect);
+		final View eduLay = findViewById(R.id.phoneSelect);
 		eduLay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -90,7 +90,7 @@ public class CheckonActivity extends FinalActivity {
 		});
 		
 		final TextView birthSelect = (TextView) findViewById(R.id.birth_input);
-		View birthLay = (View) findViewById(R.id.birth_lay);
+		View birthLay = findViewById(R.id.birth_lay);
 		birthLay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -142,7 +142,7 @@ public class CheckonActivity extends FinalActivity {
 			sexIniz.setText(sex);
 		}
 		
-		View submit = (View)findViewById(R.id.submit);
+		View submit = findViewById(R.id.submit);
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -219,7 +219,7 @@ public class CheckonActivity extends FinalActivity {
     }
 
 	private void initPopuWindow(final TextView et, final String[] items) {
-		View loginwindow = (View) this.getLayoutInflater().inflate(
+		View loginwindow = this.getLayoutInflater().inflate(
 				R.layout.options, null);
 		listView = (ListView) loginwindow.findViewById(R.id.list);
 		optionsAdapter = new OptionsAdapter(CheckonActivity.this, items);

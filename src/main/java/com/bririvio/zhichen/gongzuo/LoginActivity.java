@@ -96,7 +96,7 @@ public class LoginActivity extends FinalActivity implements Handler.Callback, Vi
 			}
 		});
 		
-		View submit = (View) findViewById(R.id.submit);
+		View submit = findViewById(R.id.submit);
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -119,7 +119,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 		this.findViewById(R.id.qq_login).setOnClickListener(this);
 		instance=this;
 		
-		View register=(View)this.findViewById(R.id.register);
+		View register=this.findViewById(R.id.register);
 		register.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -174,7 +174,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 					}
 				}
 			});
-        View submit=(View)this.findViewById(R.id.submit);
+        View submit=this.findViewById(R.id.submit);
 		submit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

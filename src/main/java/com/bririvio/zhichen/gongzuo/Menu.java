@@ -51,10 +51,10 @@ public class Menu extends RelativeLayout {
         menu3Tips = (TextView) findViewById(R.id.menu3_tips);
         menu4Tips = (TextView) findViewById(R.id.menu4_tips);
         
-        allMenu1 = (View) findViewById(R.id.allmenu1);
-        allMenu2 = (View) findViewById(R.id.allmenu2);
-        allMenu3 = (View) findViewById(R.id.allmenu3);
-        allMenu4 = (View) findViewById(R.id.allmenu4);
+        allMenu1 = findViewById(R.id.allmenu1);
+        allMenu2 = findViewById(R.id.allmenu2);
+        allMenu3 = findViewById(R.id.allmenu3);
+        allMenu4 = findViewById(R.id.allmenu4);
     }
 
     /**

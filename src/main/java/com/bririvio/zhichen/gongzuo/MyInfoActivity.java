@@ -112,7 +112,7 @@ public class MyInfoActivity extends FinalActivity {
 
         // 生日选择
         final TextView birthSelect = (TextView) findViewById(R.id.birth_input);
-        View birthLay = (View) findViewById(R.id.birth_lay);
+        View birthLay = findViewById(R.id.birth_lay);
         birthLay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

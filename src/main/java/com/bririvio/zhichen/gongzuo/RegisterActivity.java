@@ -75,7 +75,7 @@ public class RegisterActivity extends FinalActivity{
 			}
 		});
 		final TextView sexSelect = (TextView)findViewById(R.id.login_sex);
-		final View sexLay = (View)findViewById(R.id.sex_lay);
+		final View sexLay = findViewById(R.id.sex_lay);
 		sexLay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -259,7 +259,7 @@ public class RegisterActivity extends FinalActivity{
 	}
 	
 	private void initPopuWindow(final TextView textView,final String[] options){
-        View loginwindow = (View) getLayoutInflater().inflate(R.layout.options, null);  
+        View loginwindow = getLayoutInflater().inflate(R.layout.options, null);  
         listView = (ListView) loginwindow.findViewById(R.id.list);
         optionsAdapter = new OptionsAdapter(this,options);
         listView.setAdapter(optionsAdapter);
