@@ -324,7 +324,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 				return;
 			}
 		}
-		plat.setPlatformActionListener((PlatformActionListener) this);
+		plat.setPlatformActionListener(this);
 		plat.SSOSetting(false);
 		plat.showUser(null);
 	}

@@ -74,7 +74,7 @@ public class MyInfoActivity extends FinalActivity {
         List<UserInfosV2> userInis = inisDb.findAll(UserInfosV2.class);
         Iterator<UserInfosV2> iterator = userInis.iterator();
         if (iterator.hasNext()) {
-            UserInfosV2 user = (UserInfosV2) iterator.next();
+            UserInfosV2 user = iterator.next();
             usernameIniz.setText(user.getName());
             mobileIniz.setText(user.getMobile());
             profIniz.setText(user.getProfessional());
@@ -120,7 +120,7 @@ public class MyInfoActivity extends FinalActivity {
                 int year = 1990;
                 int month = 1;
                 int day = 1;
-                String currentBirth = (String)birthSelect.getText().toString();
+                String currentBirth = birthSelect.getText().toString();
                 if(!currentBirth.equals("")){
                     String [] tmp= currentBirth.split("-");
                     year = Integer.parseInt(tmp[0]); 
@@ -166,7 +166,7 @@ public class MyInfoActivity extends FinalActivity {
                 final UserInfosV2 userUp = new UserInfosV2();
                 Iterator<UserInfosV2> iterator1 = users.iterator();
                 if (iterator1.hasNext()) {
-                    UserInfosV2 user = (UserInfosV2) iterator1.next();
+                    UserInfosV2 user = iterator1.next();
                     uid = user.getUid();
                     skey = user.getSkey();
 

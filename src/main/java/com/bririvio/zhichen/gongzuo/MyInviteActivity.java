@@ -62,7 +62,7 @@ public class MyInviteActivity extends FinalActivity {
 		String skey = "";
 		Iterator<UserInfosV2> iterator = users.iterator();
 		if (iterator.hasNext()) {
-			UserInfosV2 user = (UserInfosV2) iterator.next();
+			UserInfosV2 user = iterator.next();
 			uid = user.getUid();
 			skey = user.getSkey();
 		}
