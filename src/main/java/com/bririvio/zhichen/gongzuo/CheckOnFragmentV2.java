@@ -69,7 +69,7 @@ public class CheckOnFragmentV2 extends Fragment
 		final TextView sexValue = (TextView) view.findViewById(R.id.sex_value);		
 		sexSelect.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {																		
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("选择性别");	
 				
 				final String[] sex = new String[]{"男", "女"};
@@ -124,7 +124,7 @@ public class CheckOnFragmentV2 extends Fragment
         final TextView acceptValue = (TextView) view.findViewById(R.id.accept_value);
         acceptSelect.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View arg0) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("选择方便接听电话时间");
 				
 				final String[] acceptTime = new String[]{"上午8:00-10:00", "上午10:00-12:00", "下午12:00-14:00", "下午14:00-16:00", "下午16:00-18:00", "晚上18:00-20:00"};

@@ -297,7 +297,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 	/**平台授权**/
 	@Override
 	public void onClick(View v) {
-		progressDialog =new ProgressDialog(LoginActivityV3.this,3);
+		progressDialog =new ProgressDialog(LoginActivityV3.this,ProgressDialog.THEME_HOLO_LIGHT);
 		progressDialog.setTitle("求才网");
 		progressDialog.setMessage("正在跳转登录操作…");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -316,7 +316,7 @@ public class Register1V2Activity extends FinalActivity implements Callback, OnCl
 	{
 		// A new dialog is built on every click, but it is shown only for the WeChat and QQ
 		// buttons.
-		progressDialog = new ProgressDialog(Register1V2Activity.this, 3);
+		progressDialog = new ProgressDialog(Register1V2Activity.this, ProgressDialog.THEME_HOLO_LIGHT);
 		progressDialog.setTitle("示例招聘");
 		progressDialog.setMessage("正在跳转登录操作…");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -215,7 +215,7 @@ public class Register1V3Activity extends FinalActivity implements Handler.Callba
 	}
 	@Override
 	public void onClick(View v) {
-		progressDialog = new ProgressDialog(this,3);
+		progressDialog = new ProgressDialog(this,ProgressDialog.THEME_HOLO_LIGHT);
 		progressDialog.setTitle("求职平台");
 		progressDialog.setMessage("正在跳转登录操作…");
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

@@ -65,7 +65,7 @@ public class Register2V2Activity extends FinalActivity {
 			public void onClick(View v) {
 				// setBackground exists only from API 16, so older devices use the deprecated
 				// setBackgroundDrawable.
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 					feMale.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue));
 		        	male.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_white));
 				}else{
@@ -78,7 +78,7 @@ public class Register2V2Activity extends FinalActivity {
         male.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			public void onClick(View v) {
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 					feMale.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_white));
 		        	male.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue));
 				}else{

@@ -99,7 +99,7 @@ public class Register2V3Activity extends FinalActivity {
         feMale.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			public void onClick(View v) {
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 					feMale.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue));
 		        	male.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_white));
 				}else{
@@ -112,7 +112,7 @@ public class Register2V3Activity extends FinalActivity {
         male.setOnClickListener(new View.OnClickListener() {
 			@SuppressWarnings("deprecation")
 			public void onClick(View v) {
-				if(sdk < 16){
+				if(sdk < Build.VERSION_CODES.JELLY_BEAN){
 					feMale.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_white));
 		        	male.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_blue));
 				}else{

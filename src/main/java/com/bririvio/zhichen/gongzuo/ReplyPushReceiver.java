@@ -36,7 +36,7 @@ public class ReplyPushReceiver extends PushMessageReceiver {
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel("reply", context.getString(R.string.my_reply),
 					NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new Notification.Builder(context, "reply");
