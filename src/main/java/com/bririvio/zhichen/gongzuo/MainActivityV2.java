@@ -321,8 +321,8 @@ public class MainActivityV2 extends FragmentActivity implements
 				mExitTime = System.currentTimeMillis();
 			} else {
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.MAIN");
-				intent.addCategory("android.intent.category.HOME");
+				intent.setAction(Intent.ACTION_MAIN);
+				intent.addCategory(Intent.CATEGORY_HOME);
 				startActivity(intent);
 			}
 			return true;

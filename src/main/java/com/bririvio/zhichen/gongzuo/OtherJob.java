@@ -34,8 +34,8 @@ public class OtherJob extends RelativeLayout {
 	
 	public OtherJob(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		LayoutInflater localLayoutInflater=(LayoutInflater)context.getSystemService("layout_inflater");
-		localLayoutInflater.inflate(R.layout.other_job, this);
+		LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.other_job, this);
 		
 		company1 = (ImageView)findViewById(R.id.company1);
 		companyName1 = (TextView)findViewById(R.id.company_name1);
