@@ -122,9 +122,9 @@ public class MainActivityV2 extends FragmentActivity implements
 						FinalDb db = FinalDb.create(MainActivityV2.this);
 						// Clearing first means this path always leaves exactly one UpdateInfo row.
 						db.deleteAll(UpdateInfo.class);
-						UpdateInfo senduid = new UpdateInfo();
-						senduid.setVersionName(updateInfo.versionName);
-						db.save(senduid);
+						UpdateInfo stored = new UpdateInfo();
+						stored.setVersionName(updateInfo.versionName);
+						db.save(stored);
 						break;
 					// Status 1 clears any stored version. Every other status leaves the table as
 					// it is.
@@ -354,13 +354,13 @@ public class MainActivityV2 extends FragmentActivity implements
 		 * 获取本地存储的replys
 		 */
 		FinalDb db = FinalDb.create(this);
-		List<ReplyInfo> users = db.findAll(ReplyInfo.class);
+		List<ReplyInfo> replyInfos = db.findAll(ReplyInfo.class);
 		String replys = "";
 		// 只取第一条记录
-		Iterator<ReplyInfo> iterator = users.iterator();
+		Iterator<ReplyInfo> iterator = replyInfos.iterator();
 		if (iterator.hasNext()) {
-			ReplyInfo user = iterator.next();
-			replys = user.getReplys();
+			ReplyInfo info = iterator.next();
+			replys = info.getReplys();
 		}
 		if (replys.equals("1")) {
 			isShow = true;

@@ -147,10 +147,10 @@ public class MyFragmentV2 extends Fragment {
 		boolean isShow = false;
 
 		FinalDb db = FinalDb.create(getActivity());
-		List<ReplyInfo> users = db.findAll(ReplyInfo.class);
+		List<ReplyInfo> replyInfos = db.findAll(ReplyInfo.class);
 		String replys = "";
-		for (ReplyInfo user : users) {
-			replys = user.getReplys();
+		for (ReplyInfo info : replyInfos) {
+			replys = info.getReplys();
 			break;
 		}
 
