@@ -82,10 +82,10 @@ public class AllJobsActivity extends FinalActivity {
 		mu.allMenu4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				FinalDb db = FinalDb.create(AllJobsActivity.this);
-				List<UserInfosV2> iu = db.findAll(UserInfosV2.class);
+				List<UserInfosV2> users = db.findAll(UserInfosV2.class);
 
 				String username = "";
-				for (UserInfosV2 user : iu) {
+				for (UserInfosV2 user : users) {
 					username = user.getName();
 					break;
 				}

@@ -36,11 +36,11 @@ public class CheckOnFragmentV2 extends Fragment
 	public void setLoginInfo()
 	{
 		FinalDb db = FinalDb.create(getActivity());
-		List<UserInfosV2> iu = db.findAll(UserInfosV2.class);
+		List<UserInfosV2> users = db.findAll(UserInfosV2.class);
 		EditText usernameText, mobileText;
 		TextView sexText, birthText;
       
-		for(UserInfosV2 user:iu) 
+		for(UserInfosV2 user:users) 
         {   		
         	usernameText = (EditText)view.findViewById(R.id.username);        			
         	usernameText.setText(user.getName());
