@@ -78,14 +78,14 @@ public class CheckonActivity extends FinalActivity {
 		});
 		
 		final TextView phoneSelect = (TextView) findViewById(R.id.phoneselect_input);
-		final View eduLay = findViewById(R.id.phoneSelect);
-		eduLay.setOnClickListener(new View.OnClickListener() {
+		final View phoneSelectLay = findViewById(R.id.phoneSelect);
+		phoneSelectLay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				pwidth = eduLay.getWidth() - 25;
-				String[] edu = { "上午8:00-10:00", "上午10:00-12:00", "下午12:00-14:00", "下午14:00-16:00", "下午16:00-18:00", "晚上18:00-20:00" };
-				initPopuWindow(phoneSelect, edu);
-				popupWindwShowing(eduLay);
+				pwidth = phoneSelectLay.getWidth() - 25;
+				String[] acceptTime = { "上午8:00-10:00", "上午10:00-12:00", "下午12:00-14:00", "下午14:00-16:00", "下午16:00-18:00", "晚上18:00-20:00" };
+				initPopuWindow(phoneSelect, acceptTime);
+				popupWindwShowing(phoneSelectLay);
 			}
 		});
 		

@@ -143,9 +143,9 @@ public class ReportActivity extends FinalActivity {
 			@Override
 			public void onClick(View v) {
 				pwidth = phoneSelectLay.getWidth() - 25;
-				String[] edu = { "上午8:00-10:00", "上午10:00-12:00", "下午12:00-14:00",
+				String[] acceptTime = { "上午8:00-10:00", "上午10:00-12:00", "下午12:00-14:00",
 						"下午14:00-16:00", "下午16:00-18:00", "晚上18:00-20:00" };
-				initPopuWindow(phoneSelect, edu);
+				initPopuWindow(phoneSelect, acceptTime);
 				popupWindwShowing(phoneSelectLay);
 			}
 		});
