@@ -187,8 +187,7 @@ public class MyFragmentV2 extends Fragment {
 					username = user.getName();
 					break;
 				}
-				String checkUsernane = username;
-				if (checkUsernane.equals("")) {
+				if (username.equals("")) {
 					CustomDialog dialog = new CustomDialog(getActivity(),
 							R.style.mystyle, R.layout.customdialog2,
 							LoginActivityV3.class);
@@ -215,8 +214,7 @@ public class MyFragmentV2 extends Fragment {
 					break;
 				}
 
-				String checkUsernane = username;
-				if (checkUsernane.equals("")) {
+				if (username.equals("")) {
 					CustomDialog dialog = new CustomDialog(getActivity(),
 							R.style.mystyle, R.layout.customdialog2,
 							LoginActivityV3.class);
@@ -261,8 +259,7 @@ public class MyFragmentV2 extends Fragment {
 					break;
 				}
 
-				String checkUsernane = username;
-				if (checkUsernane.equals("")) {
+				if (username.equals("")) {
 					CustomDialog dialog = new CustomDialog(getActivity(),
 							R.style.mystyle, R.layout.customdialog2,
 							LoginActivityV3.class);
@@ -291,8 +288,7 @@ public class MyFragmentV2 extends Fragment {
 					break;
 				}
 
-				String checkUsernane = username;
-				if (checkUsernane.equals("")) {
+				if (username.equals("")) {
 					CustomDialog dialog = new CustomDialog(getActivity(),
 							R.style.mystyle, R.layout.customdialog2,
 							LoginActivityV3.class);
@@ -323,8 +319,7 @@ public class MyFragmentV2 extends Fragment {
 					break;
 				}
 
-				String checkUsernane = username;
-				if (checkUsernane.equals("")) {
+				if (username.equals("")) {
 					CustomDialog dialog = new CustomDialog(getActivity(),
 							R.style.mystyle, R.layout.customdialog2,
 							LoginActivityV3.class);
