@@ -110,9 +110,7 @@ public class LoginActivityV3 extends FinalActivity implements Handler.Callback,V
 		int height=wm.getDefaultDisplay().getHeight();
         onloading=(ProgressBar) this.findViewById(R.id.onloading);
 	    RelativeLayout.LayoutParams onloadLp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-	    int center=width/2-40;
-	    int heightCenter=height/2-40;
-	    onloadLp.setMargins(center, heightCenter, 0, 0);
+	    onloadLp.setMargins(width/2-40, height/2-40, 0, 0);
 	    onloading.setLayoutParams(onloadLp);
         mask=(FrameLayout) this.findViewById(R.id.mask);
         this.findViewById(R.id.wx_login).setOnClickListener(this);
