@@ -85,7 +85,7 @@ public class Register2V3Activity extends FinalActivity {
 		
 		onloading = (ProgressBar)findViewById(R.id.onloading);
 		RelativeLayout.LayoutParams onloadLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// Same centring as before: each margin is half the screen size minus 40 px.
+		// Centres the spinner: each margin is half the screen size minus 40 px.
 		onloadLp.setMargins(width/2-40, height/2-40, 0, 0);
 		onloading.setLayoutParams(onloadLp);
 		
