@@ -296,7 +296,6 @@ public class JobDetailActivityV2 extends FinalActivity{
 					
 					final int[] location11 = new int[2];
 					desc66.getLocationInWindow(location11);
-					final int[] location11f = location11;
 					desc11.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -313,7 +312,7 @@ public class JobDetailActivityV2 extends FinalActivity{
 								int[] location12 = new int[2];
 								
 								desc66.getLocationInWindow(location12);
-								int gap = location11f[1] - location12[1];
+								int gap = location11[1] - location12[1];
 								
 								int width = (screenWidth<720)?120:160;
 								allScroll.scrollTo(location1[0], location1[1]-width+gap);
@@ -325,7 +324,6 @@ public class JobDetailActivityV2 extends FinalActivity{
 					
 					final int[] location31 = new int[2];
 					desc66.getLocationInWindow(location31);
-					final int[] location31f = location31;
 					desc66.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -340,7 +338,7 @@ public class JobDetailActivityV2 extends FinalActivity{
 								desc66Scroll.getLocationOnScreen(location3);
 								int[] location32 = new int[2];
 								desc66.getLocationInWindow(location32);
-								int gap = location31f[1] - location32[1];
+								int gap = location31[1] - location32[1];
 								
 								int width = (screenWidth<720)?120:160;
 								allScroll.scrollTo(location3[0], location3[1]-width+gap);
@@ -352,7 +350,6 @@ public class JobDetailActivityV2 extends FinalActivity{
 					
 					final int[] location21 = new int[2];
 					desc77.getLocationInWindow(location21);
-					final int[] location21f = location21;
 					desc77.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
@@ -368,7 +365,7 @@ public class JobDetailActivityV2 extends FinalActivity{
 								
 								int[] location22 = new int[2];
 								desc77.getLocationInWindow(location22);
-								int gap = location21f[1] - location22[1];
+								int gap = location21[1] - location22[1];
 								
 								int width = (screenWidth<720)?120:160;
 								allScroll.scrollTo(location2[0], location2[1]-width+gap);
